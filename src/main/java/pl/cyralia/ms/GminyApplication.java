@@ -51,7 +51,7 @@ public class GminyApplication extends Application {
 			
     private static final boolean socialModule = false;
 	
-	private final static String  rGminyBaseUrl = "http://api.example";
+	private final static String  rGminyBaseUrl = System.getProperty("gminy.baseUrl", "http://api.example");
 	
 	private final static String  rGminyBaseApiUri = "/api/[CITY_ID]";
 	private final static String  rGminyCityId = "41";

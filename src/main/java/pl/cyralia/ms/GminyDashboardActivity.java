@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import pl.cyralia.ms.activities.BaseGminyActivity;
+import pl.cyralia.ms.activities.ComunicationActivity;
 import pl.cyralia.ms.activities.ConnectionErrorActivity;
 import pl.cyralia.ms.activities.Contact24Activity;
 import pl.cyralia.ms.activities.EventsActivity;
@@ -28,6 +29,7 @@ import pl.cyralia.ms.activities.NewsActivity;
 import pl.cyralia.ms.activities.PlaceCategoriesActivity;
 import pl.cyralia.ms.activities.PlacesMapActivity;
 import pl.cyralia.ms.activities.UserLoginActivity;
+import pl.cyralia.ms.activities.WarningActivity;
 import pl.cyralia.ms.activities.WeatherActivity;
 import pl.cyralia.ms.helpers.DashGridAdapte;
 import pl.cyralia.ms.items.City;
@@ -87,6 +89,8 @@ public class GminyDashboardActivity extends BaseGminyActivity {
 				menuButtonsList.add(new MenuButton(R.string.events, R.drawable.ico_kalendarz, EventsActivity.class, true, false));
 			}
 			menuButtonsList.add(new MenuButton(R.string.weather, R.drawable.ico_pogoda, WeatherActivity.class, false, false));
+			menuButtonsList.add(new MenuButton(R.string.warrning, R.drawable.ico_autko, WarningActivity.class, false, false));
+			menuButtonsList.add(new MenuButton(R.string.communication, R.drawable.bus, ComunicationActivity.class, false, false));
 			if (city.isMediaOn > 0) {
 				menuButtonsList.add(new MenuButton(R.string.media, R.drawable.ico_galeria, MediaActivity.class, false, false));
 			}

@@ -62,6 +62,7 @@ public class ComunicationActivity extends BaseGminyActivity {
 	private Button timeTransportButton;
 	private TextView transportStandardName;
 	private List<String> acLastResult = new ArrayList<String>();
+	private List<String> acToResult = new ArrayList<String>();
 	final Calendar calendar = Calendar.getInstance();
     int year =  calendar.get(Calendar.YEAR);
     /**
@@ -157,7 +158,7 @@ private void findViews(){
 		 	locationToText.setAdapter(adapterTo);
 		 	locationToText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		 		public void onItemClick(AdapterView<?> parent, View arg1, int pos,long id) {
-		 			toCords = acLastResult.get(pos).toString()
+		 			toCords = acToResult.get(pos).toString()
     		    		.replace("[", "").replace("]", "").replace(",", ":");
 		 		}
 		 		});
@@ -238,10 +239,7 @@ public void grabSelectedData(View v){
         		if(s.toString().compareTo(lastToSearch) != 0){
         			lastToSearch = s.toString();  			
         			adapterTo.clear();
-        			// Both fields share acLastResult, so starting a lookup in one field clears
-        			// coordinates for the other field's suggestions and the positions of an
-        			// earlier list no longer match.
-        			acLastResult.clear();   			
+        			acToResult.clear();
 					new locationToTask().execute();
 				}
 			}
@@ -314,7 +312,7 @@ public void grabSelectedData(View v){
 				  {
 					 JSONObject data = locations.getJSONObject(i);					    
 					 adapterTo.add(data.getString("name"));
-					 acLastResult.add(data.getString("coordinate"));
+					 acToResult.add(data.getString("coordinate"));
 				  }		
 			} catch (JSONException e) {
 				e.printStackTrace();

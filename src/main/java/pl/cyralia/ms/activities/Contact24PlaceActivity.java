@@ -121,6 +121,8 @@ public class Contact24PlaceActivity extends FragmentActivity {
 		this.base.setupUser(this, (ImageView) this.findViewById(R.id.session));
 
 		this.findViews();
+		imageLoader = new ImageLoader(this);
+		setCrest((ImageView) findViewById(R.id.crest));
 
 		header.setText("Dodaj miejsce");
 
@@ -248,13 +250,11 @@ public class Contact24PlaceActivity extends FragmentActivity {
 			if (mCategories.size() > 0) {
 				List<String> selectedCategories = new ArrayList<String>();
 
-				// _selections is created only in onCreateDialog, so this loop assumes the category
-				// dialog was opened at least once after the categories arrived; it also indexes
-				// _selections by category position, so both lists must keep the same order and
-				// length.
+				// _selections stays null until the category dialog has been opened; it is indexed
+				// by category position, so both lists must keep the same order and length.
 				String[] selected;
 				for (int _i = 0; _i < mCategories.size(); _i++) {
-					if (_selections[_i]) {
+					if (_selections != null && _selections[_i]) {
 						selectedCategories.add(mCategories.get(_i).getId());
 					}
 				}

@@ -124,8 +124,8 @@ public class MapContactActivity extends FragmentActivity {
 		setContentView(R.layout.contact);
 		app = (GminyApplication)getApplication();
 		base = new BaseGminyActivity();
-		// Runs in the background, but its result is displayed with imageLoader, which this class
-		// never assigns.
+		imageLoader = new ImageLoader(this);
+		crestImageView = (ImageView) findViewById(R.id.crest);
 		new SetCityCrestTask().execute();
 
 		TextView h = (TextView) findViewById(R.id.top_header_text);
@@ -237,8 +237,7 @@ public class MapContactActivity extends FragmentActivity {
 					Toast.LENGTH_SHORT).show();
 		} else {
 			try {
-				// Only the topic id is passed; the background step does not call
-				// postMultipartData.
+				// Only the topic id is passed; the background step posts the form.
 				new SendMultipartContactTask().execute(mContactTopics.get(
 						_selectedOption).getId());
 
@@ -570,12 +569,9 @@ public class MapContactActivity extends FragmentActivity {
 				entity.addPart("topic", new StringBody(userEmail.getEditableText().toString()));
 			}
 			
-			// The coordinates come from the application, not from the location picked on this
-			// screen; app.currentLon is assumed to be set whenever app.currentLat is.
-			if(app.currentLat != null) {
-				entity.addPart("latitude", new StringBody(app.currentLat.toString()));
-				entity.addPart("longitude", new StringBody(app.currentLon.toString()));
-			}
+			// The location picked on this screen, 0.0 when none was picked.
+			entity.addPart("latitude", new StringBody(latitude.toString()));
+			entity.addPart("longitude", new StringBody(longitude.toString()));
 			
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
@@ -644,6 +640,7 @@ public class MapContactActivity extends FragmentActivity {
 
 		@Override
 		protected Void doInBackground(String... params) {
+			postMultipartData(params[0]);
 			return null;
 		}
 
@@ -716,9 +713,6 @@ public class MapContactActivity extends FragmentActivity {
                 // default json object for parsing
                 JSONObject jObject  = new JSONObject(citySettings);
                 JSONObject city = jObject.getJSONObject("data");
-                // Touches a view from the background thread, then shows the same crest again in
-                // onPostExecute into crestImageView, which is never assigned.
-                imageLoader.DisplayImage( city.getString("crest"), (ImageView)findViewById(R.id.crest));
                 return  city.getString("crest");
             }
             catch (Exception e) {

@@ -42,8 +42,6 @@ public class WarningActivity extends BaseGminyActivity {
 		crestImageView = (ImageView) findViewById(R.id.crest);
 		setCrest(crestImageView);
 		setupUser(this, (ImageView) findViewById(R.id.session));
-		
-		GminyApplication.newItemsEvents = 0;
 
 		listView = (ListView) findViewById(R.id.items_list);
 
@@ -89,7 +87,7 @@ public class WarningActivity extends BaseGminyActivity {
 
 				SharedPreferences settings = getSharedPreferences("InformatorPrefsFile", 0);
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putInt("events_items_nr", eventsArray.length());
+				editor.putInt("warnings_items_nr", eventsArray.length());
 				editor.commit();
 
 				if (eventsArray.length() > 0) {
