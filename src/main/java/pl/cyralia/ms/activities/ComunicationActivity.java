@@ -275,7 +275,7 @@ public void grabSelectedData(View v){
 		protected Void doInBackground(Void... arg0) {
 	        //For custom auto complete suggestions
 	    	 try {
-				// The adapter and shared list are filled from the background thread here.
+				// The adapter and the coordinates list are filled from the background thread here.
 				JSONArray locations = api.autocomplete(lastFromSearch).getJSONArray("locations");
 				  for(int i=0; i<locations.length(); i++)
 				  {
@@ -294,6 +294,7 @@ public void grabSelectedData(View v){
 	    @Override
 	    protected void onPostExecute(Void result){	    	
 	    	Log.d("task", "stoped");
+	    	adapterFrom.getFilter().filter(locationFromText.getText(), locationFromText);
 	    }
    }
    
@@ -326,6 +327,7 @@ public void grabSelectedData(View v){
 	    @Override
 	    protected void onPostExecute(Void result){	    	
 	    	Log.d("task", "stoped");
+	    	adapterTo.getFilter().filter(locationToText.getText(), locationToText);
 	    }
    }
 	

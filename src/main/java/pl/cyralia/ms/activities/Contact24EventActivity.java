@@ -43,6 +43,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -354,8 +355,8 @@ public class Contact24EventActivity extends FragmentActivity {
 				 entity.addPart("attachments[]", new FileBody(_file, getMimeType(getRealPathFromVideoURI(videoUri))));
 			}
 			
-			entity.addPart("name", new StringBody(name.getEditableText().toString()));
-			entity.addPart("text", new StringBody(description.getEditableText().toString()));
+			entity.addPart("name", new StringBody(name.getEditableText().toString(), Charset.forName("UTF-8")));
+			entity.addPart("text", new StringBody(description.getEditableText().toString(), Charset.forName("UTF-8")));
 			entity.addPart("date_from", new StringBody(date_from.getEditableText().toString()));
 			entity.addPart("date_to", new StringBody(date_to.getEditableText().toString()));
 			// Latitude and longitude are 0.0 when no location was picked or the marker was

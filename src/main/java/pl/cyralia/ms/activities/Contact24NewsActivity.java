@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -267,9 +268,9 @@ public class Contact24NewsActivity extends FragmentActivity {
 					+ c.get(Calendar.DAY_OF_MONTH);
 
 			entity.addPart("title",
-					new StringBody(title.getEditableText().toString()));
+					new StringBody(title.getEditableText().toString(), Charset.forName("UTF-8")));
 			entity.addPart("text",
-					new StringBody(description.getEditableText().toString()));
+					new StringBody(description.getEditableText().toString(), Charset.forName("UTF-8")));
 			entity.addPart("date", new StringBody(d));
 			entity.addPart("latitude", new StringBody(latitude.toString()));
 			entity.addPart("longitude", new StringBody(longitude.toString()));

@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,9 +238,9 @@ public class Contact24PlaceActivity extends FragmentActivity {
 				entity.addPart("attachments[]", (new FileBody(_file, getMimeType(this.getRealPathFromVideoURI(videoUri)))));
 			}
 
-			entity.addPart("name", new StringBody(name.getEditableText().toString()));
-			entity.addPart("description", new StringBody(description.getEditableText().toString()));
-			entity.addPart("contact", new StringBody(contact.getEditableText().toString()));
+			entity.addPart("name", new StringBody(name.getEditableText().toString(), Charset.forName("UTF-8")));
+			entity.addPart("description", new StringBody(description.getEditableText().toString(), Charset.forName("UTF-8")));
+			entity.addPart("contact", new StringBody(contact.getEditableText().toString(), Charset.forName("UTF-8")));
 			// toString on a Double never returns null, so the coordinates are always sent, as 0.0
 			// when no location was chosen.
 			if (latitude.toString() != null) {

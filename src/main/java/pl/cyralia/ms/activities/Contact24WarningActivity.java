@@ -42,6 +42,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -330,8 +331,8 @@ public class Contact24WarningActivity extends FragmentActivity
                         getMimeType(getRealPathFromVideoURI(videoUri))));
             }
 
-            reqEntity.addPart("name", new StringBody(name.getEditableText().toString()));
-            reqEntity.addPart("text", new StringBody(description.getEditableText().toString()));
+            reqEntity.addPart("name", new StringBody(name.getEditableText().toString(), Charset.forName("UTF-8")));
+            reqEntity.addPart("text", new StringBody(description.getEditableText().toString(), Charset.forName("UTF-8")));
             reqEntity.addPart("date_from", new StringBody(date_from.getEditableText().toString()));
             reqEntity.addPart("date_to", new StringBody(date_to.getEditableText().toString()));
             reqEntity.addPart("latitude", new StringBody(latitude.toString()));

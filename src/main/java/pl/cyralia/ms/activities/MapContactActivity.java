@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -563,7 +564,7 @@ public class MapContactActivity extends FragmentActivity {
 			// topic is sent only when an email is given, but sendMessage already requires one.
 			entity.addPart("header_id", new StringBody(selectedTopic));
 			entity.addPart("text", new StringBody(contactTextView
-					.getEditableText().toString()));
+					.getEditableText().toString(), Charset.forName("UTF-8")));
 
 			if (userEmail.getEditableText().length() > 0) {
 				entity.addPart("topic", new StringBody(userEmail.getEditableText().toString()));

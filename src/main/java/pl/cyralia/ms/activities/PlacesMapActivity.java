@@ -386,7 +386,9 @@ public class PlacesMapActivity extends FragmentActivity {
 							PlaceMidwayActivity.class);
 					try {
 						i.putExtra("id", obj.getString("id"));
-						i.putExtra("category_icon", obj.getString("file_url_mini"));
+						JSONObject category = obj.getJSONArray("categories").getJSONObject(0);
+						i.putExtra("category_icon", category.getString("icon"));
+						i.putExtra("name", category.getString("name"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -1,0 +1,110 @@
+package pl.cyralia.ms.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.cyralia.ms.GminyTestCase;
+import pl.cyralia.ms.rytwiany.R;
+
+public class Contact24Test extends GminyTestCase {
+
+	private String mail;
+
+	/** A logged-in user's Kontakt24 screen, from the dashboard tile. */
+	private Contact24Activity hub() {
+		mail = loggedInUser("k24");
+		return tile(dashboard(), R.string.contact24, Contact24Activity.class);
+	}
+
+	/** Sends the form and returns what the stand-in stored under the user, checking the picked place. */
+	private JSONObject send(Activity form, String kind, double[] at) throws Exception {
+		clickText(form, form.getString(R.string.send));
+		JSONObject sent = received(kind, "user", mail);
+		assertEquals(at[0], sent.getDouble("latitude"), 1e-9);
+		assertEquals(at[1], sent.getDouble("longitude"), 1e-9);
+		waitFor("the thanks", () -> "Dziękujemy!".equals(ShadowToast.getTextOfLatestToast()));
+		return sent;
+	}
+
+	private static void pickDate(Activity form, int field, int year, int month, int day) {
+		form.findViewById(field).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void placeReachesTheServerWithItsCategories() throws Exception {
+		Contact24Activity hub = hub();
+		hub.findViewById(R.id.contact_place).performClick();
+		Contact24PlaceActivity form = next(Contact24PlaceActivity.class);
+		type(form, R.id.editText1, "Źródło pod lipą");
+		type(form, R.id.editText2, "Czysta woda");
+		type(form, R.id.editText3, "tel. 600 100 200");
+		choose(form, form.getString(R.string.place_category), 0, 2);
+		JSONObject sent = send(form, "place", pickLocation(form));
+		assertEquals("Źródło pod lipą", sent.getString("name"));
+		assertEquals("Czysta woda", sent.getString("description"));
+		assertEquals("tel. 600 100 200", sent.getString("contact"));
+		assertEquals(server.data().getJSONArray("place_categories").getJSONObject(0).getString("id") + ","
+				+ server.data().getJSONArray("place_categories").getJSONObject(2).getString("id"), sent.getString("categories"));
+		assertTrue(form.isFinishing());
+
+		// the category dialog never opened: the place is still sent, without categories
+		hub.findViewById(R.id.contact_place_icon).performClick();
+		Contact24PlaceActivity plain = next(Contact24PlaceActivity.class);
+		waitFor("the categories", () -> !ShadowDialog.getLatestDialog().isShowing());
+		type(plain, R.id.editText1, "Ławka");
+		type(plain, R.id.editText2, "Nad rzeką");
+		clickText(plain, plain.getString(R.string.send));
+		assertEquals("", received("place", "name", "Ławka").getString("categories"));
+	}
+
+	@Test
+	public void newsReachesTheServerWithTodaysDate() throws Exception {
+		hub().findViewById(R.id.contact_news).performClick();
+		Contact24NewsActivity form = next(Contact24NewsActivity.class);
+		type(form, R.id.editText1, "Nowy chodnik");
+		type(form, R.id.editText2, "Ułożono chodnik przy szkole");
+		JSONObject sent = send(form, "news", pickLocation(form));
+		assertEquals("Nowy chodnik", sent.getString("title"));
+		assertEquals("Ułożono chodnik przy szkole", sent.getString("text"));
+		Calendar c = Calendar.getInstance();
+		assertEquals(c.get(Calendar.YEAR) + "." + (c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.DAY_OF_MONTH),
+				sent.getString("date"));
+		next(Contact24Activity.class);
+	}
+
+	@Test
+	public void eventReachesTheServerWithDatesAndCategories() throws Exception {
+		hub().findViewById(R.id.contact_event_icon).performClick();
+		Contact24EventActivity form = next(Contact24EventActivity.class);
+		type(form, R.id.editText1, "Dożynki");
+		type(form, R.id.editText2, "Święto plonów");
+		pickDate(form, R.id.editText3, 2026, 7, 29);
+		pickDate(form, R.id.editText4, 2026, 7, 30);
+		choose(form, form.getString(R.string.place_category), 1);
+		JSONObject sent = send(form, "event", pickLocation(form));
+		assertEquals("Dożynki", sent.getString("name"));
+		assertEquals("Święto plonów", sent.getString("text"));
+		assertEquals("2026-8-29", sent.getString("date_from"));
+		assertEquals("2026-8-30", sent.getString("date_to"));
+		assertEquals(server.data().getJSONArray("event_categories").getJSONObject(1).getString("id"), sent.getString("categories"));
+		assertTrue(form.isFinishing());
+		next(Contact24Activity.class);
+	}
+}

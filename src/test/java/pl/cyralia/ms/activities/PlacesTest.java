@@ -1,0 +1,129 @@
+package pl.cyralia.ms.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import pl.cyralia.ms.GminyTestCase;
+import pl.cyralia.ms.rytwiany.R;
+
+public class PlacesTest extends GminyTestCase {
+
+	@Test
+	public void placesListToPlaceDetails() throws Exception {
+		JSONObject nature = server.data().getJSONArray("place_categories").getJSONObject(1);
+		JSONObject data = server.data().getJSONArray("places").getJSONObject(2);
+		PlaceCategoriesActivity categories = tile(dashboard(), R.string.places, PlaceCategoriesActivity.class);
+		ListView list = (ListView) categories.findViewById(R.id.list);
+		waitFor("categories", () -> list.getAdapter() != null);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(nature.getString("name"), text(list.getAdapter().getView(1, null, list), R.id.category_name));
+
+		clickRow(list, 1);
+		PlacesActivity places = next(PlacesActivity.class);
+		assertEquals(nature.getString("name"), text(places, R.id.top_header_text));
+		GridView grid = (GridView) places.findViewById(R.id.gridview);
+		waitFor("places", () -> grid.getAdapter() != null);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(data.getString("name"), text(grid.getAdapter().getView(0, null, grid), R.id.gallery_title));
+
+		clickRow(grid, 0);
+		PlaceMidwayActivity place = next(PlaceMidwayActivity.class);
+		assertEquals(nature.getString("name"), text(place, R.id.top_header_text));
+		assertEquals(data.getString("name"), text(place, R.id.title));
+		assertEquals(data.getString("description"), text(place, R.id.text));
+		TextView contact = (TextView) place.findViewById(R.id.contact_details);
+		assertEquals(data.getString("contact"), contact.getText().toString());
+		URLSpan[] links = ((Spanned) contact.getText()).getSpans(0, contact.length(), URLSpan.class);
+		assertEquals("http://pustelnia.example", links[0].getURL());
+
+		ViewGroup buttons = (ViewGroup) place.findViewById(R.id.map_button).getParent();
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(50.41);
+		here.setLongitude(21.2);
+		shadowOf((LocationManager) place.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		waitFor("location", () -> place.app.currentLat != null);
+		buttons.getChildAt(1).performClick();
+		assertEquals("http://maps.google.com/maps?saddr=50.41,21.2&daddr=" + data.getString("latitude") + ","
+				+ data.getString("longitude"), shadowOf(place).getNextStartedActivity().getDataString());
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "pl.poczta";
+		shadowOf(place.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+		buttons.getChildAt(2).performClick();
+		Intent shared = shadowOf(place).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(data.getString("name"), shared.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		View header = place.findViewById(R.id.place_header_image);
+		waitFor("header image", () -> header.hasOnClickListeners());
+		header.performClick();
+		MediaImageActivity image = next(MediaImageActivity.class);
+		assertEquals(server.url() + data.getJSONArray("media").getJSONObject(0).getString("file_url"), image.getIntent().getStringExtra("url"));
+
+		place.findViewById(R.id.map_button).performClick();
+		PlacesMapActivity map = next(PlacesMapActivity.class);
+		assertEquals(1, map(map).getMarkers().size());
+		assertEquals(data.getDouble("latitude"), map(map).getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals(data.getString("name"), map(map).getMarkers().get(0).getTitle());
+	}
+
+	@Test
+	public void mapShowsPlacesByCategoryAndOpensThem() throws Exception {
+		JSONArray places = server.data().getJSONArray("places");
+		JSONObject nature = server.data().getJSONArray("place_categories").getJSONObject(1);
+		PlacesMapActivity map = tile(dashboard(), R.string.map, PlacesMapActivity.class);
+		GoogleMap gmap = map(map);
+		waitFor("markers", () -> gmap.getMarkers().size() == places.length());
+		for (int i = 0; i < places.length(); i++) {
+			assertEquals(places.getJSONObject(i).getString("name"), gmap.getMarkers().get(i).getTitle());
+		}
+		// the category icon drawn on marker1, scaled to 64x75
+		assertEquals(75, gmap.getMarkers().get(0).getIcon().getBitmap().getHeight());
+
+		map.findViewById(R.id.catSelect).performClick();
+		Intent request = shadowOf(map).peekNextStartedActivityForResult().intent;
+		PlaceCategoriesSelectActivity select = next(PlaceCategoriesSelectActivity.class);
+		ListView list = (ListView) select.findViewById(R.id.list);
+		waitFor("categories", () -> list.getAdapter() != null);
+		assertEquals("Wszystkie", text(list.getAdapter().getView(0, null, list), R.id.category_name));
+		clickRow(list, 2);
+		shadowOf(map).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		assertEquals(nature.getString("name"), ((TextView) map.findViewById(R.id.catSelect)).getText().toString());
+		waitFor("filtered markers", () -> gmap.getMarkers().size() == 2);
+		String name = places.getJSONObject(3).getString("name");
+		assertEquals(name, gmap.getMarkers().get(1).getTitle());
+
+		gmap.getMarkers().get(1).showInfoWindow();
+		View window = gmap.getInfoWindowView();
+		assertEquals(name, text(window, R.id.head));
+		window.performClick();
+		PlaceMidwayActivity place = next(PlaceMidwayActivity.class);
+		assertEquals(name, text(place, R.id.title));
+		assertEquals(nature.getString("name"), text(place, R.id.top_header_text));
+		assertEquals(server.url() + nature.getString("icon"), place.getIntent().getStringExtra("category_icon"));
+	}
+
+	private static GoogleMap map(PlacesMapActivity map) {
+		return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+}
