@@ -1,11 +1,8 @@
 package pl.cyralia.ms.activities;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+
+import pl.cyralia.ms.helpers.JsonReader;
 
 /**
  * Reads the current weather and the daily forecast from the OpenWeatherMap 2.5 service;
@@ -43,33 +40,10 @@ public class WeatherHttpClient {
 	}
 
 	/**
-	 * GET; null when the status is not 200 (an unknown city gives 404) or the read fails.
+	 * GET; null when the read fails or the status is an error (an unknown city gives 404).
 	 */
 	private String read(String url) {
-		HttpURLConnection con = null;
-		try {
-			con = (HttpURLConnection) new URL(url).openConnection();
-			con.setRequestMethod("GET");
-			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream is = con.getInputStream();
-			Reader reader = new InputStreamReader(is, "UTF-8");
-			StringBuilder buffer = new StringBuilder();
-			char[] chars = new char[4096];
-			int read;
-			while ((read = reader.read(chars)) != -1) {
-				buffer.append(chars, 0, read);
-			}
-			reader.close();
-			return buffer.toString();
-		} catch (Throwable t) {
-			t.printStackTrace();
-			return null;
-		} finally {
-			if (con != null) {
-				con.disconnect();
-			}
-		}
+		String body = JsonReader.read(url);
+		return body.length() == 0 ? null : body;
 	}
 }

@@ -1,10 +1,5 @@
 package pl.cyralia.ms.items;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -12,6 +7,8 @@ import java.util.Iterator;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
+
+import pl.cyralia.ms.helpers.JsonReader;
 
 /**
  * Client of the public transport planner: place suggestions and route search.
@@ -109,33 +106,10 @@ public class ComunicationApi {
 	}
 
 	/**
-	 * The body of a GET, or null on failure or a status other than 200.
+	 * The body of a GET, or null when the read fails or the status is an error.
 	 */
 	private static String get(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream is = conn.getInputStream();
-			Reader reader = new InputStreamReader(is, "UTF-8");
-			StringBuilder content = new StringBuilder();
-			char[] buffer = new char[4096];
-			int read;
-			while ((read = reader.read(buffer)) != -1) {
-				content.append(buffer, 0, read);
-			}
-			reader.close();
-			return content.toString();
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		String body = JsonReader.read(url);
+		return body.length() == 0 ? null : body;
 	}
 }
