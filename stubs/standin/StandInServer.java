@@ -831,7 +831,7 @@ public class StandInServer {
 			int bus = minutes(km(p1, p2), 30);
 			int walk2 = minutes(km(p2, to), 5);
 			LocalDateTime asked = askedTime(query.get("d"), query.get("h"));
-			LocalDateTime first = "true".equalsIgnoreCase(query.get("ia")) ? asked.minusMinutes(walk1 + bus + walk2) : asked;
+			LocalDateTime first = "true".equalsIgnoreCase(query.get("ia")) ? asked.minusMinutes(walk1 + bus + walk2 + 20 * 2) : asked;
 			for (int r = 0; r < 3; r++) {
 				LocalDateTime t0 = first.plusMinutes(20 * r);
 				LocalDateTime t1 = t0.plusMinutes(walk1);

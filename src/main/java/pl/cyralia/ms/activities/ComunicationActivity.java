@@ -61,8 +61,8 @@ public class ComunicationActivity extends BaseGminyActivity {
 	private Button timeDate;
 	private Button timeTransportButton;
 	private TextView transportStandardName;
-	private List<String> acLastResult = new ArrayList<String>();
-	private List<String> acToResult = new ArrayList<String>();
+	private Map<String, String> acLastResult = new HashMap<String, String>();
+	private Map<String, String> acToResult = new HashMap<String, String>();
 	final Calendar calendar = Calendar.getInstance();
     int year =  calendar.get(Calendar.YEAR);
     /**
@@ -147,7 +147,7 @@ private void findViews(){
 		 		public void onItemClick(AdapterView<?> parent, View arg1, int pos,long id) {
 		 			// Converts the stored coordinate text to the lat:lon form used elsewhere, e.g.
 		 			// "[50.1,21.2]" gives "50.1:21.2".
-		 			fromCords = acLastResult.get(pos).toString()
+		 			fromCords = acLastResult.get(parent.getItemAtPosition(pos)).toString()
     		    		.replace("[", "").replace("]", "").replace(",", ":");
 		 		}
 		 		});
@@ -158,7 +158,7 @@ private void findViews(){
 		 	locationToText.setAdapter(adapterTo);
 		 	locationToText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		 		public void onItemClick(AdapterView<?> parent, View arg1, int pos,long id) {
-		 			toCords = acToResult.get(pos).toString()
+		 			toCords = acToResult.get(parent.getItemAtPosition(pos)).toString()
     		    		.replace("[", "").replace("]", "").replace(",", ":");
 		 		}
 		 		});
@@ -281,7 +281,7 @@ public void grabSelectedData(View v){
 				  {
 					 JSONObject data = locations.getJSONObject(i); 
 					 adapterFrom.add(data.getString("name"));
-					 acLastResult.add(data.getString("coordinate"));
+					 acLastResult.put(data.getString("name"), data.getString("coordinate"));
 				  }	
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -313,7 +313,7 @@ public void grabSelectedData(View v){
 				  {
 					 JSONObject data = locations.getJSONObject(i);					    
 					 adapterTo.add(data.getString("name"));
-					 acToResult.add(data.getString("coordinate"));
+					 acToResult.put(data.getString("name"), data.getString("coordinate"));
 				  }		
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -29,8 +29,7 @@ public class CalendarHeaderView extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Sizes are recomputed only when the bounds change, but the labels are rebuilt on every
-		// layout pass.
+		// Sizes and labels are rebuilt only when the bounds change.
 		if (changed) {
 			mHeight = b - t;
 			mWidth = r - l;
@@ -38,10 +37,9 @@ public class CalendarHeaderView extends ViewGroup {
 			// Seven cells with six 1-px borders: at 707 px, (707 - 6) / 7 = 100 px per cell.
 			mCellWidth = (mWidth - mBorderWidth * 6) / 7;
 			mCellHeight = mHeight - mBorderWidth;
+			removeAllViews();
+			createMonthHeader();
 		}
-		// Adds seven children on each call without removing the old ones, so repeated layout
-		// passes stack more cells.
-		createMonthHeader();
 	}
 
 	protected void createMonthHeader() {

@@ -15,11 +15,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import pl.cyralia.ms.GminyTestCase;
 import pl.cyralia.ms.rytwiany.R;
@@ -29,21 +31,24 @@ public class TransportTest extends GminyTestCase {
 	@Test
 	public void routesBetweenSuggestedPlacesAreListed() throws Exception {
 		JSONArray stops = server.data().getJSONObject("transport").getJSONArray("stops");
-		JSONObject hermitage = stops.getJSONObject(2), polaniec = stops.getJSONObject(4);
+		JSONObject office = stops.getJSONObject(1), polaniec = stops.getJSONObject(4);
 		ComunicationActivity planner = tile(dashboard(), R.string.communication, ComunicationActivity.class);
 
 		// three letters in each field bring the stand-in's matching places; "to" is typed before
-		// "from" is picked, so each pick must keep its own field's places
+		// "from" is picked, so each pick must keep its own field's places; typing on narrows "from"
+		// to one row, which must still take the coordinates of the place tapped
 		AutoCompleteTextView from = (AutoCompleteTextView) planner.findViewById(R.id.locationFromText);
 		AutoCompleteTextView to = (AutoCompleteTextView) planner.findViewById(R.id.locationToText);
-		from.setText("Pus");
-		waitFor("the places for from", () -> from.getAdapter().getCount() == 1);
+		from.setText("Ryt");
+		waitFor("the places for from", () -> from.getAdapter().getCount() == 3);
 		to.setText("Ryn");
 		waitFor("the places for to", () -> to.getAdapter().getCount() == 2);
-		assertEquals(hermitage.getString("name"), from.getAdapter().getItem(0));
+		from.setText("Rytwiany, U");
+		waitFor("the narrowed places for from", () -> from.getAdapter().getCount() == 1);
+		assertEquals(office.getString("name"), from.getAdapter().getItem(0));
 		assertEquals(polaniec.getString("name"), to.getAdapter().getItem(1));
-		from.getOnItemClickListener().onItemClick(null, null, 0, 0);
-		to.getOnItemClickListener().onItemClick(null, null, 1, 1);
+		pick(from, 0);
+		pick(to, 1);
 
 		planner.findViewById(R.id.timeHour).performClick();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -54,9 +59,14 @@ public class TransportTest extends GminyTestCase {
 		ComunicationResultActivity result = next(ComunicationResultActivity.class);
 		ListView list = (ListView) result.findViewById(R.id.list);
 		waitFor("the routes", () -> list.getAdapter() != null);
+		String fc = office.get("lat") + ":" + office.get("lon"), tc = polaniec.get("lat") + ":" + polaniec.get("lon");
+		List<String> names = result.getIntent().getStringArrayListExtra("paramsName");
+		List<String> values = result.getIntent().getStringArrayListExtra("paramsValue");
+		assertEquals(fc, values.get(names.indexOf("fc")));
+		assertEquals(tc, values.get(names.indexOf("tc")));
 
 		String query = "/transport/routes?h=08:05&ia=false&d=" + LocalDate.now().format(DateTimeFormatter.ofPattern("d.M.yy"))
-				+ "&fc=" + hermitage.get("lat") + ":" + hermitage.get("lon") + "&tc=" + polaniec.get("lat") + ":" + polaniec.get("lon");
+				+ "&fc=" + fc + "&tc=" + tc;
 		JSONArray routes = new JSONObject(new String(new URL(server.url() + query).openStream().readAllBytes(),
 				StandardCharsets.UTF_8)).getJSONArray("routes");
 		assertEquals(routes.length(), list.getAdapter().getCount());
@@ -72,5 +82,11 @@ public class TransportTest extends GminyTestCase {
 				assertEquals(icon, shadowOf(((ImageView) icons.getChildAt(l)).getDrawable()).getCreatedFromResId());
 			}
 		}
+	}
+
+	/** Opens the field's drop-down and taps its row, as a user picks a suggestion. */
+	private static void pick(AutoCompleteTextView field, int row) {
+		field.showDropDown();
+		clickRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), row);
 	}
 }
