@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
@@ -159,17 +160,17 @@ public class GminyApplication extends Application {
 	}
 	
 	public static String getUserLogin(String mail, String pass) {
-		String finURI = rGminyUserLogin.replace("[USER_MAIL]", mail).replace("[USER_PASS]", pass); 
+		String finURI = rGminyUserLogin.replace("[USER_MAIL]", Uri.encode(mail)).replace("[USER_PASS]", Uri.encode(pass)); 
 		return getBaseUserUrl() + finURI;
 	}
 
 	public static String getUserRegister(String mail, String pass) {
-		String finURI = rGminyUserRegister.replace("[USER_MAIL]", mail).replace("[USER_PASS]", pass); 
+		String finURI = rGminyUserRegister.replace("[USER_MAIL]", Uri.encode(mail)).replace("[USER_PASS]", Uri.encode(pass)); 
 		return getBaseUserUrl() + finURI;
 	}
 	
 	public static String getUserForgot(String mail) {
-		return getBaseUserUrl() + rGminyUserForgot.replace("[USER_MAIL]", mail); 
+		return getBaseUserUrl() + rGminyUserForgot.replace("[USER_MAIL]", Uri.encode(mail)); 
 	}
 	
 	public static String getUserFbLogin(String token) {
@@ -486,6 +487,8 @@ public class GminyApplication extends Application {
 	        conn.connect();
 	        InputStream is = conn.getInputStream();
 	        bm = BitmapFactory.decodeStream(is);
+	        is.close();
+	        conn.disconnect();
 	    } catch (IOException e) {
 	        Log.e("bmerror", "Could not load Bitmap from: " + src);
 	    }

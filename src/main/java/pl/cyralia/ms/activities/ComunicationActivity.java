@@ -266,6 +266,8 @@ public void grabSelectedData(View v){
    
    //get the suggestions
    public class locationFromTask extends AsyncTask<Void, Void,  Void>{
+	    JSONArray locations;
+
 	    @Override
 	    protected void onPreExecute() {
 	    	Log.d("task", "runned");
@@ -275,14 +277,9 @@ public void grabSelectedData(View v){
 		protected Void doInBackground(Void... arg0) {
 	        //For custom auto complete suggestions
 	    	 try {
-				// The adapter and the coordinates list are filled from the background thread here.
-				JSONArray locations = api.autocomplete(lastFromSearch).getJSONArray("locations");
-				  for(int i=0; i<locations.length(); i++)
-				  {
-					 JSONObject data = locations.getJSONObject(i); 
-					 adapterFrom.add(data.getString("name"));
-					 acLastResult.put(data.getString("name"), data.getString("coordinate"));
-				  }	
+				// Only the lookup runs in the background; the adapter and the coordinates list are
+				// filled in onPostExecute, on the UI thread.
+				locations = api.autocomplete(lastFromSearch).getJSONArray("locations");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -294,11 +291,23 @@ public void grabSelectedData(View v){
 	    @Override
 	    protected void onPostExecute(Void result){	    	
 	    	Log.d("task", "stoped");
+	    	try {
+				  for(int i=0; locations != null && i<locations.length(); i++)
+				  {
+					 JSONObject data = locations.getJSONObject(i); 
+					 adapterFrom.add(data.getString("name"));
+					 acLastResult.put(data.getString("name"), data.getString("coordinate"));
+				  }	
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 	    	adapterFrom.getFilter().filter(locationFromText.getText(), locationFromText);
 	    }
    }
    
    public class locationToTask extends AsyncTask<Void, Void,  Void>{
+	    JSONArray locations;
+
 	    @Override
 	    protected void onPreExecute() {
 	    	Log.d("task", "runned");
@@ -308,13 +317,7 @@ public void grabSelectedData(View v){
 		protected Void doInBackground(Void... arg0) {
 	        //For custom auto complete suggestions
 	    	 try {
-				JSONArray locations = api.autocomplete(lastToSearch).getJSONArray("locations");
-				  for(int i=0; i<locations.length(); i++)
-				  {
-					 JSONObject data = locations.getJSONObject(i);					    
-					 adapterTo.add(data.getString("name"));
-					 acToResult.put(data.getString("name"), data.getString("coordinate"));
-				  }		
+				locations = api.autocomplete(lastToSearch).getJSONArray("locations");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -327,6 +330,16 @@ public void grabSelectedData(View v){
 	    @Override
 	    protected void onPostExecute(Void result){	    	
 	    	Log.d("task", "stoped");
+	    	try {
+				  for(int i=0; locations != null && i<locations.length(); i++)
+				  {
+					 JSONObject data = locations.getJSONObject(i);					    
+					 adapterTo.add(data.getString("name"));
+					 acToResult.put(data.getString("name"), data.getString("coordinate"));
+				  }		
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 	    	adapterTo.getFilter().filter(locationToText.getText(), locationToText);
 	    }
    }
@@ -374,7 +387,7 @@ public void grabSelectedData(View v){
 		List<String> providers = locationManager.getProviders(true);
 		Location location = null;
 		// Providers are tried from last to first and the first non-null last-known fix wins; with
-		// none, fromCords keeps its previous value.
+		// none, fromCords is cleared so no earlier pick is taken for the current location.
 		for (int i = providers.size() - 1; i >= 0; i--) {
 		    location = locationManager.getLastKnownLocation(providers.get(i));
 		    if (location != null)
@@ -382,6 +395,8 @@ public void grabSelectedData(View v){
 		}
 		if (location != null) {
 			this.fromCords = location.getLatitude()+":"+location.getLongitude();
+		} else {
+			this.fromCords = "";
 		}
 		//press on it remove location
 		myLocationIco.setOnClickListener(new View.OnClickListener() {			

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,5 +91,28 @@ public class TransportTest extends GminyTestCase {
 	private static void pick(AutoCompleteTextView field, int row) {
 		field.showDropDown();
 		clickRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), row);
+	}
+
+	@Test
+	public void suggestionsReachTheFieldsOnTheMainThread() throws Exception {
+		ComunicationActivity planner = tile(dashboard(), R.string.communication, ComunicationActivity.class);
+		AutoCompleteTextView from = (AutoCompleteTextView) planner.findViewById(R.id.locationFromText);
+		AutoCompleteTextView to = (AutoCompleteTextView) planner.findViewById(R.id.locationToText);
+		List<Thread> changedOn = new CopyOnWriteArrayList<Thread>();
+		DataSetObserver observer = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changedOn.add(Thread.currentThread());
+			}
+		};
+		from.getAdapter().registerDataSetObserver(observer);
+		to.getAdapter().registerDataSetObserver(observer);
+		from.setText("Ryt");
+		waitFor("the places for from", () -> from.getAdapter().getCount() == 3);
+		to.setText("Ryn");
+		waitFor("the places for to", () -> to.getAdapter().getCount() == 2);
+		for (Thread t : changedOn) {
+			assertEquals(Looper.getMainLooper().getThread(), t);
+		}
 	}
 }

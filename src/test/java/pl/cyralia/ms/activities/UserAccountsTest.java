@@ -156,4 +156,25 @@ public class UserAccountsTest extends GminyTestCase {
 				.getString("mail", null));
 		assertTrue(account.isFinishing());
 	}
+
+	@Test
+	public void passwordWithHashRegistersAndLogsIn() throws Exception {
+		String mail = "hasz" + System.nanoTime() + "@rytwiany.pl";
+		open(UserLoginActivity.class).findViewById(R.id.register).performClick();
+		UserRegisterActivity register = next(UserRegisterActivity.class);
+		type(register, R.id.email, mail);
+		type(register, R.id.pass, "haslo#2024");
+		type(register, R.id.repass, "haslo#2024");
+		submit(register);
+		confirm("Zostałeś poprawnie zarejestrowany");
+		assertEquals("haslo#2024", server.user(mail).getString("pass"));
+
+		User.logout();
+		UserLoginActivity login = open(UserLoginActivity.class);
+		type(login, R.id.email, mail);
+		type(login, R.id.pass, "haslo#2024");
+		submit(login);
+		confirm("Zostałeś poprawnie zalogowany");
+		assertTrue(User.isLogged);
+	}
 }
