@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +124,7 @@ public class EventDetailsActivity extends BaseGminyActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Błąd połączenia", Toast.LENGTH_SHORT).show();
 		}
 		
 		// Linkify is applied again after the text is set, so links appear even when parsing failed
@@ -135,6 +137,10 @@ public class EventDetailsActivity extends BaseGminyActivity {
 	
 	
 	public void share(View  v) throws JSONException {
+		// Nothing to share when the details feed failed.
+		if (details == null) {
+			return;
+		}
 		List<Intent> targetedShareIntents = new ArrayList<Intent>();
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND); 
 		sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

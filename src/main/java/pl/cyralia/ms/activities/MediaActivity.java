@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -99,6 +100,7 @@ public class MediaActivity extends BaseGminyActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Błąd połączenia", Toast.LENGTH_SHORT).show();
 		}
     }
     

@@ -18,7 +18,7 @@ import android.widget.VideoView;
 import pl.cyralia.ms.rytwiany.R;
 
 /**
- * Plays the video from the "url" extra with a progress dialog until the player is ready;
+ * Plays the video from the "url" extra with a progress dialog until the player is ready or fails;
  * cancelling the dialog closes the screen.
  */
 public class MediaVideoActivity extends BaseGminyActivity {
@@ -88,6 +88,13 @@ public class MediaVideoActivity extends BaseGminyActivity {
 	                // Playback is started again once prepared, because the earlier start call may
 	                // run before the stream is ready.
 	                mp.start();
+	            }
+	        });
+	        video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+	            public boolean onError(MediaPlayer mp, int what, int extra) {
+	                dialog.dismiss();
+	                // false lets the VideoView show its own error message.
+	                return false;
 	            }
 	        });
 

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ import pl.cyralia.ms.items.NewsItem;
 import pl.cyralia.ms.rytwiany.R;
 
 /**
- * News list; opening it resets the new-items counter and stores how many items the feed held.
+ * News list; a loaded feed resets the new-items counter and stores how many items it held.
  */
 public class NewsActivity extends BaseGminyActivity {
 	
@@ -43,8 +44,6 @@ public class NewsActivity extends BaseGminyActivity {
         lv = (ListView) findViewById( R.id.list );
         
         buildList(GminyApplication.getNewsList());
-        // Runs after buildList, so the counter is cleared even if the feed failed to load.
-        GminyApplication.newItemsNews=0;
         lv.setTextFilterEnabled(true);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -79,6 +78,7 @@ public class NewsActivity extends BaseGminyActivity {
 			// Stored before the empty check, so an empty feed records 0.
 			editor.putInt("news_items_nr", jsonArray.length());
 			editor.commit();
+			GminyApplication.newItemsNews=0;
 			if(jsonArray.length()>0){
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -125,6 +125,7 @@ public class NewsActivity extends BaseGminyActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Błąd połączenia", Toast.LENGTH_SHORT).show();
 		}
     }
     

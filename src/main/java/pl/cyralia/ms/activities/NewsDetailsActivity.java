@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,10 @@ public class NewsDetailsActivity extends BaseGminyActivity {
 	 * content tailored to it. Throws JSONException if details lacks "www_url", "title" or "text".
 	 */
 	public void shareIt(View v) throws JSONException {    
+		  // Nothing to share when the details feed failed.
+		  if (details == null) {
+			  return;
+		  }
 		  List<Intent> targetedShareIntents = new ArrayList<Intent>();
 		  Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 		  sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -131,6 +136,8 @@ public class NewsDetailsActivity extends BaseGminyActivity {
 			}		
 		}catch (Exception e) {
 			e.printStackTrace();
+			headerImageLoading.setVisibility(View.GONE);
+			Toast.makeText(this, "Błąd połączenia", Toast.LENGTH_SHORT).show();
 		}
 		  
 	}

@@ -20,7 +20,7 @@ public class HeaderCellView extends CellView {
 		// Called on every draw; the header is never clickable.
 		setClickable(false);
 		int dx = ((int) mPaint.measureText(mLabel)) / 2;
-		int dy = (int) (-mPaint.ascent() + mPaint.descent()) / 2;
+		int dy = (int) (-mPaint.ascent() - mPaint.descent()) / 2;
 
 		canvas.drawText(mLabel, mWidth / 2.0f - dx, mHeight / 2.0f + dy, mPaint);
 	}

@@ -1,8 +1,13 @@
 package pl.cyralia.ms.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.ListView;
@@ -16,6 +21,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.cyralia.ms.GminyApplication;
 import pl.cyralia.ms.GminyDashboardActivity;
@@ -100,5 +108,22 @@ public class EventsTest extends GminyTestCase {
 			shown.add(text(list.getAdapter().getView(i, null, list), R.id.title));
 		}
 		return shown;
+	}
+
+	@Test
+	public void failedDetailsFeedSaysSoAndShareDoesNotCrash() throws Exception {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "pl.example.share";
+		app.activityInfo.name = "pl.example.share.Share";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+
+		// the stand-in holds no event 999, so its details feed carries no "data"
+		EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EventDetailsActivity.class).putExtra("id", "999")).setup().get();
+		assertEquals("Błąd połączenia", ShadowToast.getTextOfLatestToast());
+		details.findViewById(R.id.shareItEvent).performClick();
+		assertNull(shadowOf(details).getNextStartedActivity());
 	}
 }

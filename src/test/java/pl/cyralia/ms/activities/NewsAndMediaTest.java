@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,6 +18,8 @@ import java.time.LocalDate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import pl.cyralia.ms.GminyDashboardActivity;
 import pl.cyralia.ms.GminyTestCase;
@@ -98,5 +102,21 @@ public class NewsAndMediaTest extends GminyTestCase {
 			}
 		}
 		throw new AssertionError("no news tile");
+	}
+
+	@Test
+	public void shareAfterFailedNewsDetailsFeedDoesNotCrash() throws Exception {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "pl.example.share";
+		app.activityInfo.name = "pl.example.share.Share";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+
+		// the stand-in holds no news 999, so its details feed carries no "data"
+		NewsDetailsActivity details = Robolectric.buildActivity(NewsDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NewsDetailsActivity.class).putExtra("id", "999")).setup().get();
+		clickText(details, "Udostępnij");
+		assertNull(shadowOf(details).getNextStartedActivity());
 	}
 }
