@@ -207,10 +207,10 @@ public class Contact24PlaceActivity extends FragmentActivity {
 	/**
 	 * This runs on the background thread. It sends each selected image and the optional video as
 	 * repeated "attachments[]" parts, plus the text fields, the coordinates and the chosen
-	 * category ids joined by commas. The response body is not read, and every exception is only
-	 * printed, so the caller cannot tell whether the post failed.
+	 * category ids joined by commas. The response body is not read; every exception is printed
+	 * and makes this return false, so the caller can tell that the post failed.
 	 */
-	public void postMultipartData() {
+	public boolean postMultipartData() {
 
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(GminyApplication.getPlaceAdd());
@@ -266,6 +266,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost, localContext);
 			response.getEntity();
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -273,6 +274,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void pickPhoto(View v) {
@@ -331,8 +333,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 						List<String> uriPath = imageUri.getPathSegments();
 						// The thumbnail lookup relies on the last path segment being a numeric
 						// media id. Any other shape makes parseLong throw, and the catch below
-						// skips the preview even though the Uri has already been added to
-						// selectedImages.
+						// takes the Uri out of selectedImages again, as it has no preview.
 						long imageId = Long.parseLong(uriPath.get(uriPath
 								.size() - 1));
 						selectedImage = MediaStore.Images.Thumbnails
@@ -372,6 +373,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 						Runtime.getRuntime().gc();
 					} catch (Exception e) {
 						e.printStackTrace();
+						selectedImages.remove(imageUri);
 					}
 				} else {
 					Toast.makeText(this, "Limit zdjęć został osiągnięty",
@@ -419,9 +421,10 @@ public class Contact24PlaceActivity extends FragmentActivity {
 					}
 				});
 
-			} else if (requestCode == CAMERA_REQUEST) {
+			} else if (requestCode == CAMERA_REQUEST && data != null
+					&& data.getData() != null) {
 				// The camera result is handled exactly like a gallery pick and counts toward the
-				// same five-image limit.
+				// same five-image limit; a result without a Uri (only a thumbnail) is skipped.
 				Uri imageUri = data.getData();
 				if (selectedImages.size() < imagesLimit) {
 					selectedImages.add(imageUri);
@@ -466,6 +469,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 						Runtime.getRuntime().gc();
 					} catch (Exception e) {
 						e.printStackTrace();
+						selectedImages.remove(imageUri);
 					}
 				} else {
 					Toast.makeText(this, "Limit zdjęć został‚ osiągnięty",
@@ -479,9 +483,12 @@ public class Contact24PlaceActivity extends FragmentActivity {
 				MediaPlayer mp = MediaPlayer.create(this, videoUri);
 				// The duration is in milliseconds, so integer division by 1000 gives whole
 				// seconds, e.g. 12500 ms shows as 12.
-				Toast.makeText(this,
-						"Czas trwania: " + mp.getDuration() / 1000 + " sek.",
-						Toast.LENGTH_LONG).show();
+				if (mp != null) {
+					Toast.makeText(this,
+							"Czas trwania: " + mp.getDuration() / 1000 + " sek.",
+							Toast.LENGTH_LONG).show();
+					mp.release();
+				}
 
 				try {
 					Bitmap selectedVideoThumb = ThumbnailUtils
@@ -517,9 +524,12 @@ public class Contact24PlaceActivity extends FragmentActivity {
 			} else if (requestCode == PICK_VIDEO) {
 				videoUri = data.getData();
 				MediaPlayer mp = MediaPlayer.create(this, videoUri);
-				Toast.makeText(this,
-						"Czas trwania: " + mp.getDuration() / 1000 + " sek.",
-						Toast.LENGTH_LONG).show();
+				if (mp != null) {
+					Toast.makeText(this,
+							"Czas trwania: " + mp.getDuration() / 1000 + " sek.",
+							Toast.LENGTH_LONG).show();
+					mp.release();
+				}
 
 				try {
 					Bitmap selectedVideoThumb = ThumbnailUtils
@@ -540,8 +550,8 @@ public class Contact24PlaceActivity extends FragmentActivity {
 					_remove.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// This handler hides the holder and clears videoUri, but it leaves the
-							// thumbnail view in vidHolder.
+							// This handler removes the thumbnail, hides the holder and clears videoUri.
+							vidHolder.removeView((View) v.getParent());
 							selectedVideoView.setVisibility(View.GONE);
 							vidHolder.setVisibility(View.GONE);
 							videoUri = null;
@@ -588,13 +598,15 @@ public class Contact24PlaceActivity extends FragmentActivity {
 
 	/**
 	 * This moves to the first row without checking it, so an empty or null cursor fails here. The
-	 * cursor is never closed.
+	 * cursor is closed once the path is read.
 	 */
 	private String getRealPathFromVideoURI(Uri contentURI) {
 		Cursor cursor = this.getContentResolver().query(contentURI, null, null, null, null);
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
 	/**
@@ -618,10 +630,12 @@ public class Contact24PlaceActivity extends FragmentActivity {
 		Cursor cursor = this.getContentResolver().query(contentURI, null, null, null, null);
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
-	private class SendPostDataTask extends AsyncTask<Void, Void, Void> {
+	private class SendPostDataTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected void onPreExecute() {
 			Contact24PlaceActivity.this.dialog = ProgressDialog.show(Contact24PlaceActivity.this, "",
@@ -629,26 +643,29 @@ public class Contact24PlaceActivity extends FragmentActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... voids) {
-			Contact24PlaceActivity.this.postMultipartData();
-			return null;
+		protected Boolean doInBackground(Void... voids) {
+			return Contact24PlaceActivity.this.postMultipartData();
 		}
 
 		@Override
-		protected void onPostExecute(final Void result) {
+		protected void onPostExecute(final Boolean result) {
 			// The dialog field is shared with FetchPlaceCategoriesTask, so whichever task finishes
 			// first dismisses the dialog and clears the field.
 			if (Contact24PlaceActivity.this.dialog != null && Contact24PlaceActivity.this.dialog.isShowing()) {
 				Contact24PlaceActivity.this.dialog.dismiss();
 				Contact24PlaceActivity.this.dialog = null;
 			}
+			// A failed post keeps the form, so the user can send it again.
+			if (!result) {
+				Toast.makeText(Contact24PlaceActivity.this, "Wystąpił nieznany błąd",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputManager.hideSoftInputFromWindow(description.getWindowToken(), 0);
 			Contact24PlaceActivity.this.clearForm();
 			Toast.makeText(Contact24PlaceActivity.this, "Dziękujemy!",
 					Toast.LENGTH_SHORT).show();
-			// The form is cleared and the activity finishes even if the post failed, because
-			// postMultipartData reports nothing back.
 			Contact24PlaceActivity.this.finish();
 		}
 	}

@@ -131,10 +131,11 @@ public class ContactActivity extends BaseGminyActivity {
 	public void sendMessage(View view) {
 		try {
 			// _selectedOption starts at 0, so with no choice made the first topic is sent. If the
-			// topic list is empty, get throws and the catch only logs it, so nothing is sent.
+			// topic list is empty, get throws and the catch logs it and tells the user.
 			new SendMultipartContactTask().execute(mContactTopics.get(_selectedOption).getId());
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Wystąpił nieznany błąd", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -177,9 +178,8 @@ public class ContactActivity extends BaseGminyActivity {
 						List<String> uriPath = imageUri.getPathSegments();
 
 						// This assumes the last path segment of the content URI is a numeric
-						// MediaStore id. A non-numeric segment throws, but the URI was already
-						// added above, so it stays in selectedImages with no thumbnail and no
-						// remove button.
+						// MediaStore id. A non-numeric segment throws, and the catch takes the
+						// URI, already added above, out of selectedImages again.
 						long imageId = (long) Long.parseLong(uriPath.get(uriPath.size() - 1));
 
 						selectedImage = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
@@ -227,6 +227,7 @@ public class ContactActivity extends BaseGminyActivity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						selectedImages.remove(imageUri);
 					}
 				} else {
 					Toast.makeText(this, "Limit zdjęc został osiągnięty", Toast.LENGTH_SHORT).show();
@@ -384,7 +385,8 @@ public class ContactActivity extends BaseGminyActivity {
 
 		private static final int ERROR = 0;
 
-		int status;
+		// stays -1 when the post failed or its answer could not be read
+		int status = -1;
 
 		@Override
 		protected void onPreExecute() {
@@ -395,15 +397,15 @@ public class ContactActivity extends BaseGminyActivity {
 		protected Void doInBackground(final String... args) {
 
 			// postMultipartData may return null; the JSONObject constructor then throws, the catch
-			// logs it, and status stays 0.
+			// logs it, and status stays -1.
 			String response = postMultipartData(args[0]);
 
 			try {
 
 				JSONObject jObject = new JSONObject(response);
 
-				// status stays 0 (ERROR) for any failure, including a missing field or a
-				// non-numeric value.
+				// status stays -1 for any failure, including a missing field or a non-numeric
+				// value.
 				status = Integer.parseInt(jObject.getString("status"));
 
 			} catch (Exception e) {
@@ -419,7 +421,7 @@ public class ContactActivity extends BaseGminyActivity {
 				dialog.dismiss();
 			}
 
-			// Any status other than 0 or 1 shows no message.
+			// Any status other than 0 or 1 means the sending failed.
 			if (status == SUCCESS) {
 				Toast.makeText(ContactActivity.this, "Dziękujemy za kontakt", Toast.LENGTH_SHORT).show();
 
@@ -431,6 +433,8 @@ public class ContactActivity extends BaseGminyActivity {
 
 			} else if (status == ERROR) {
 				Toast.makeText(ContactActivity.this, "Prosze opisać zgłoszenie", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(ContactActivity.this, "Wystąpił nieznany błąd", Toast.LENGTH_SHORT).show();
 			}
 		}
 

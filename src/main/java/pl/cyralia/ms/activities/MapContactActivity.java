@@ -301,7 +301,7 @@ public class MapContactActivity extends FragmentActivity {
 							List<String> uriPath = imageUri.getPathSegments();
 							// The thumbnail id is taken from the last path segment, so the URI
 							// must end in a numeric media id; otherwise parsing throws, and the
-							// URI stays in selectedImages without a preview.
+							// catch takes the URI out of selectedImages again.
 							long imageId = Long.parseLong(uriPath.get(uriPath.size() - 1));
 							selectedImage = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(),
 							imageId, 1, null);
@@ -341,6 +341,7 @@ public class MapContactActivity extends FragmentActivity {
 							Runtime.getRuntime().gc();
 						} catch (Exception e) {
 							e.printStackTrace();
+							selectedImages.remove(imageUri);
 						}
 						
 					} else {
@@ -357,6 +358,7 @@ public class MapContactActivity extends FragmentActivity {
 				// getDuration is in milliseconds; dividing by 1000 gives whole seconds, for
 				// example 12500 gives 12.
 				Toast.makeText(this, "Czas trwania: "+mp.getDuration()/1000+" sek.", 1).show();
+				mp.release();
 				try {
 					Bitmap selectedVideoThumb = ThumbnailUtils.createVideoThumbnail(getRealPathFromVideoURI(videoUri), MediaStore.Images.Thumbnails.MINI_KIND);
 					
@@ -398,6 +400,7 @@ public class MapContactActivity extends FragmentActivity {
 				selectedVideoView = (ImageView) findViewById(R.id.selectedVideoView);
 				MediaPlayer mp = MediaPlayer.create(this, videoUri);
 				Toast.makeText(this, "Czas trwania: "+mp.getDuration()/1000+" sek.", 1).show();
+				mp.release();
 				try {
 					Bitmap selectedVideoThumb = ThumbnailUtils.createVideoThumbnail(getRealPathFromVideoURI(videoUri), MediaStore.Images.Thumbnails.MINI_KIND);
 					
@@ -473,8 +476,8 @@ public class MapContactActivity extends FragmentActivity {
 					
 				});
 			}
-			/*camera result*/
-			else if (requestCode == CAMERA_REQUEST) {
+			/*camera result; one without a URI (only a thumbnail) is skipped*/
+			else if (requestCode == CAMERA_REQUEST && data != null && data.getData() != null) {
 				Uri imageUri = data.getData();
 				if(selectedImages.size() < imagesLimit){
 					selectedImages.add(imageUri);
@@ -517,6 +520,7 @@ public class MapContactActivity extends FragmentActivity {
 						Runtime.getRuntime().gc();
 					} catch (Exception e) {
 						e.printStackTrace();
+						selectedImages.remove(imageUri);
 					}
 					
 				} else {
@@ -593,7 +597,7 @@ public class MapContactActivity extends FragmentActivity {
 
 	/**
 	 * Reads the DATA path from the first row; the cursor is not checked for null or an empty
-	 * result, and it is not closed.
+	 * result, and it is closed once the path is read.
 	 */
 	private String getRealPathFromVideoURI(Uri contentURI) {
 	    String result;
@@ -601,6 +605,7 @@ public class MapContactActivity extends FragmentActivity {
 	    cursor.moveToFirst();
 	    int idx = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
 	    result = cursor.getString(idx);
+	    cursor.close();
 	    return result;
 	}
 	/**
@@ -625,12 +630,13 @@ public class MapContactActivity extends FragmentActivity {
 	    cursor.moveToFirst();
 	    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 	    result = cursor.getString(idx);
+	    cursor.close();
 	    return result;
 	}
 
 	
 	private class SendMultipartContactTask extends
-			AsyncTask<String, Void, Void> {
+			AsyncTask<String, Void, String> {
 		@Override
 		protected void onPreExecute() {
 			// Shares the dialog field with the topics task, so a dialog that is still showing can
@@ -640,15 +646,19 @@ public class MapContactActivity extends FragmentActivity {
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
-			postMultipartData(params[0]);
-			return null;
+		protected String doInBackground(String... params) {
+			return postMultipartData(params[0]);
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(String result) {
 			if (dialog != null && dialog.isShowing())
 				dialog.dismiss();
+			// No response means the post failed; the form stays for another try.
+			if (result == null) {
+				Toast.makeText(MapContactActivity.this, "Wystąpił nieznany błąd", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(
 							MapContactActivity.this,
 							"Dziękujemy za kontakt",

@@ -1,12 +1,16 @@
 package pl.cyralia.ms.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.util.Calendar;
@@ -106,5 +110,59 @@ public class Contact24Test extends GminyTestCase {
 		assertEquals(server.data().getJSONArray("event_categories").getJSONObject(1).getString("id"), sent.getString("categories"));
 		assertTrue(form.isFinishing());
 		next(Contact24Activity.class);
+	}
+
+	/** Taps the form's button and hands the picker or camera it started this result back. */
+	private static void attach(Activity form, String button, Intent data) {
+		clickText(form, button);
+		Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
+		shadowOf(form).receiveResult(request, Activity.RESULT_OK, data);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The place form, opened from the hub once its categories have loaded. */
+	private Contact24PlaceActivity placeForm() {
+		hub().findViewById(R.id.contact_place).performClick();
+		Contact24PlaceActivity form = next(Contact24PlaceActivity.class);
+		waitFor("the categories", () -> !ShadowDialog.getLatestDialog().isShowing());
+		return form;
+	}
+
+	@Test
+	public void placeIsSentAfterACameraPhotoWithoutUri() throws Exception {
+		Contact24PlaceActivity form = placeForm();
+		Intent photo = new Intent();
+		photo.putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		attach(form, form.getString(R.string.make_photo), photo);
+		type(form, R.id.editText1, "Kapliczka");
+		type(form, R.id.editText2, "Przy drodze");
+		clickText(form, form.getString(R.string.send));
+		assertEquals("Przy drodze", received("place", "name", "Kapliczka").getString("description"));
+	}
+
+	@Test
+	public void placeIsSentAfterAPickThatShowsNoPreview() throws Exception {
+		Contact24PlaceActivity form = placeForm();
+		attach(form, form.getString(R.string.pick_photo),
+				new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A12")));
+		type(form, R.id.editText1, "Stary młyn");
+		type(form, R.id.editText2, "Nad stawem");
+		clickText(form, form.getString(R.string.send));
+		assertEquals("Nad stawem", received("place", "name", "Stary młyn").getString("description"));
+	}
+
+	@Test
+	public void placeFormStaysWhenTheUploadFails() throws Exception {
+		Contact24PlaceActivity form = placeForm();
+		// the picked photo's file cannot be found, so the upload fails
+		attach(form, form.getString(R.string.pick_photo),
+				new Intent().setData(Uri.parse("content://media/external/images/media/12")));
+		type(form, R.id.editText1, "Przystanek");
+		type(form, R.id.editText2, "Nowa wiata");
+		clickText(form, form.getString(R.string.send));
+		waitFor("the error", () -> "Wystąpił nieznany błąd".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(form.isFinishing());
+		assertEquals("Przystanek", text(form, R.id.editText1));
+		assertEquals("Nowa wiata", text(form, R.id.editText2));
 	}
 }
