@@ -85,7 +85,7 @@ public class PickLocationOnMapActivity extends FragmentActivity {
 			public void onClick(View v) {	
 				// A click on "Wybierz" returns the current marker position; it is still 0.0/0.0
 				// when the map was never set up because the network was unavailable.
-				map.clear();
+				if (map != null) map.clear();
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("longitude", longitude);
 				returnIntent.putExtra("latitude", latitude);
@@ -98,7 +98,7 @@ public class PickLocationOnMapActivity extends FragmentActivity {
 		
 		if (app.isNetworkAvailable()) {
 			SupportMapFragment mf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-			// map stays null when there is no network, and the click handler above then throws on
+			// map stays null when there is no network, and the click handler above then skips
 			// map.clear().
 			map = mf.getMap();
 			

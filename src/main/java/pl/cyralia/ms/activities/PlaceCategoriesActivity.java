@@ -29,6 +29,7 @@ public class PlaceCategoriesActivity extends BaseGminyActivity {
 	private ArrayList<Category> mListItems;
 	private ListView mList;
 	private ImageLoader mImageLoader;
+	private ProgressDialog pd = null;
 
 	public PlaceCategoriesActivity() {
 		mListItems = new ArrayList<Category>();
@@ -69,6 +70,15 @@ public class PlaceCategoriesActivity extends BaseGminyActivity {
 		new BuildListTask().execute( GminyApplication.getPlacesCategories() );
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A screen closed or rotated while the list still loads takes its dialog along.
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs on the AsyncTask worker thread and appends to mListItems. A parse error keeps the items
 	 * added so far, and an empty "data" array adds nothing.
@@ -94,7 +104,6 @@ public class PlaceCategoriesActivity extends BaseGminyActivity {
 	}
 
 	private class BuildListTask extends AsyncTask<String, Void, Void> {
-		ProgressDialog pd = null;
 		@Override
 		protected void onPreExecute() {
 	       	// The dialog has no title or message and only a spinner as its content; it is

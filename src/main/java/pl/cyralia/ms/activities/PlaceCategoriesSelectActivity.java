@@ -74,6 +74,15 @@ public class PlaceCategoriesSelectActivity extends BaseGminyActivity {
 		new BuildListTask().execute( GminyApplication.getPlacesCategories() );
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A screen closed or rotated while the list still loads takes its dialog along.
+		if (dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs on the worker thread. The "Wszystkie" entry is added before the feed is parsed, so it
 	 * is always the first item even when the fetch or parse fails.
@@ -140,7 +149,7 @@ public class PlaceCategoriesSelectActivity extends BaseGminyActivity {
 				}
 			});
 
-			// The dialog opened in onCreate is dismissed only after the adapter is set.
+			// The dialog opened in onCreate is dismissed after the adapter is set, or in onDestroy.
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}

@@ -22,15 +22,17 @@ public class PlaceDetailsActivity extends BaseGminyActivity  {
 	JSONObject details;
 	
 	/**
-	 * Reads "title" and "text" from the top level of details, not from its "data" object; a
-	 * missing key skips the rest of the extras but the chooser still opens.
+	 * Reads "name" and "description" from the "data" object of details, as onCreate does; a
+	 * missing key skips the rest of the extras but the chooser still opens. Nothing is shared
+	 * when the feed could not be read.
 	 */
 	public void shareIt() {
+	    if (details == null) return;
 	    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 	    sharingIntent.setType("text/plain");
 	    try {
-			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, details.getString("title"));
-			sharingIntent.putExtra(Intent.EXTRA_TEXT, details.getString("text"));
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, details.getJSONObject("data").getString("name"));
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, details.getJSONObject("data").getString("description"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -59,7 +61,7 @@ public class PlaceDetailsActivity extends BaseGminyActivity  {
 		String readFeed = JsonReader.read(url);
 		
      	// Any parse failure or missing key is only printed, leaving the header and description as
-     	// laid out, and details may stay null, which shareIt would then dereference.
+     	// laid out, and details may stay null, in which case shareIt shares nothing.
      	try {
      		details = new JSONObject(readFeed); 
      	

@@ -44,9 +44,10 @@ public class PlaceMidwayActivity extends BaseGminyActivity {
 
 	/**
 	 * Builds one ACTION_SEND intent per app that can take plain text, so each app gets its own
-	 * extras.
+	 * extras; nothing is shared when the details feed could not be read.
 	 */
 	public void shareIt(View v) throws JSONException {
+		if (details == null) return;
 		List<Intent> targetedShareIntents = new ArrayList<Intent>();
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent
@@ -132,7 +133,7 @@ public class PlaceMidwayActivity extends BaseGminyActivity {
 			details = jObject.getJSONObject("data");
 
 			// The task starts only after details is parsed; if the details feed fails, the task
-			// never runs and the progress bar stays shown.
+			// never runs and the catch below hides the progress bar.
 			if (media != null) {
 				new FetchPlaceMediaTask()
 						.execute(GminyApplication.getPlaceMedia(placeId));
@@ -166,6 +167,7 @@ public class PlaceMidwayActivity extends BaseGminyActivity {
 			});
 
 		} catch (Exception e) {
+			headerImageLoading.setVisibility(View.GONE);
 			e.printStackTrace();
 		}
 

@@ -62,6 +62,7 @@ public class PlacesMapActivity extends FragmentActivity {
 	String categoryIconUrl;
 	ProgressDialog dialog;
 	User user;
+	overlayPlacesTask overlayTask;
 	
 	ImageView crestImageView;
 
@@ -216,22 +217,23 @@ public class PlacesMapActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 	}
-	public void buildList(String url) {
+	public ArrayList<JSONObject> buildList(String url) {
 		
 		String readFeed = JsonReader.read(url);
-		listItems = new ArrayList<JSONObject>();
+		ArrayList<JSONObject> items = listItems = new ArrayList<JSONObject>();
 		try {
 			JSONArray jsonArray = new JSONObject(readFeed).getJSONArray("data");
 			if (jsonArray.length() > 0) {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
-					listItems.add(jsonObject);
+					items.add(jsonObject);
 				}
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return items;
 	}
 
 	List<Category> mCategories = new ArrayList<Category>();
@@ -314,6 +316,7 @@ public class PlacesMapActivity extends FragmentActivity {
 	public void overlayPlaces(City currentCity)
 	{
 		map.clear(); // czyścimy mapę ze znaczników
+		if (overlayTask != null) overlayTask.cancel(false); // znaczniki poprzedniej kategorii nie trafią na mapę
 		// w zależności od tego czy mamy wybrana kategorie 
 		if(categoryId != null && categoryId.compareTo("0") != 0)
 		{
@@ -322,18 +325,20 @@ public class PlacesMapActivity extends FragmentActivity {
 			buildList(GminyApplication.getPlacesUrl());
 		}
 		
-		new overlayPlacesTask().execute(currentCity);
+		overlayTask = new overlayPlacesTask();
+		overlayTask.execute(currentCity);
 	}
 	
 	public class overlayPlacesTask extends AsyncTask<City, Void, Void> {
 		ArrayList<MarkerOptions> markersOpionsList;
+		ArrayList<JSONObject> items;
 		@Override
 		protected void onPostExecute(Void result) {
 			
 			for(int i = 0; i<markersOpionsList.size();i++)
 			{
 				Marker marker = PlacesMapActivity.this.map.addMarker(markersOpionsList.get(i));
-				listMarkers.put(marker.getId(), listItems.get(i));
+				listMarkers.put(marker.getId(), items.get(i));
 			}
 			PlacesMapActivity.this.map
 			.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
@@ -407,16 +412,17 @@ public class PlacesMapActivity extends FragmentActivity {
 			markersOpionsList = new ArrayList<MarkerOptions>();
 			if(categoryId != null && categoryId.compareTo("0") != 0)
 			{
-				buildList(GminyApplication.getPlacesByCategory( categoryId ));
+				items = buildList(GminyApplication.getPlacesByCategory( categoryId ));
 			}else{
-				buildList(GminyApplication.getPlacesUrl());
+				items = buildList(GminyApplication.getPlacesUrl());
 			}
-			if(listItems.size()>0)
+			if(items.size()>0)
 			try {
-				Bitmap drawable = BitmapFactory.decodeResource(getResources(),
+				Bitmap marker1 = BitmapFactory.decodeResource(getResources(),
 						R.drawable.marker1);
 				MarkerOptions markerOptions;
-				for (JSONObject object : listItems) {
+				for (JSONObject object : items) {
+					Bitmap drawable = marker1;
 					if(categoryIco == null)
 					{
 						JSONArray ic = object.getJSONArray("categories");

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -82,7 +81,6 @@ public class MapOverlays extends ItemizedOverlay<OverlayItem> {
         // Fixed 480x500 pixel popup that takes focus, so touches outside it do not reach the map.
         final PopupWindow pw = new PopupWindow(v, 480, 500, true);
         
-        LinearLayout lay = new LinearLayout(mContext);
         ImageView img = (ImageView)v.findViewById(R.id.weatherToday);
         
         TextView head = (TextView)v.findViewById(R.id.head);
@@ -142,9 +140,9 @@ public class MapOverlays extends ItemizedOverlay<OverlayItem> {
 		overlay.setVisibility(View.VISIBLE);
         
         pw.setContentView(v);
-        // The new, unattached layout only supplies a window token lookup anchor; placement is
-        // centred on the screen.
-        pw.showAtLocation(lay, Gravity.CENTER, 0, 0);
+        // The dimming layer of the map screen is the anchor whose window token the popup takes;
+        // placement is centred on the screen.
+        pw.showAtLocation(overlay, Gravity.CENTER, 0, 0);
         
 		return true;
 	}

@@ -20,7 +20,7 @@ import pl.cyralia.ms.rytwiany.R;
  */
 public class PanoListAdapter extends BaseAdapter {
 	private Context context;
-	private ArrayList<PanoObject> panoList;
+	private ArrayList<PanoObject> panoList = new ArrayList<PanoObject>();
 	ImageLoader imageLoader;
 	
 	public PanoListAdapter(Context _c){
@@ -28,8 +28,6 @@ public class PanoListAdapter extends BaseAdapter {
 	}
 	@Override
 	public int getCount() {
-		// panoList stays null until the first setPanoList call, so getCount throws before any item
-		// is added.
 		return panoList.size();
 	}
 

@@ -1,14 +1,21 @@
 package pl.cyralia.ms.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -23,8 +30,17 @@ import com.google.android.gms.maps.SupportMapFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import pl.cyralia.ms.GminyDashboardActivity;
 import pl.cyralia.ms.GminyTestCase;
+import pl.cyralia.ms.helpers.PanoListAdapter;
 import pl.cyralia.ms.rytwiany.R;
 
 public class PlacesTest extends GminyTestCase {
@@ -125,5 +141,114 @@ public class PlacesTest extends GminyTestCase {
 
 	private static GoogleMap map(PlacesMapActivity map) {
 		return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	@Test
+	public void pickerWithoutNetworkStillReturnsOnChoose() throws Exception {
+		loggedInUser("mapa");
+		MapContactActivity form = tile(dashboard(), R.string.contact, MapContactActivity.class);
+		shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		form.findViewById(R.id.setMap).performClick();
+		PickLocationOnMapActivity picker = next(PickLocationOnMapActivity.class);
+		assertEquals("Mapa wymaga połączenia z internetem", ShadowToast.getTextOfLatestToast());
+		picker.findViewById(R.id.top_right_button).performClick();
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+	}
+
+	@Test
+	public void placeDetailsShareTheNameAndDescription() throws Exception {
+		JSONObject data = server.data().getJSONArray("places").getJSONObject(2);
+		dashboard();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PlaceDetailsActivity.class).putExtra("id", data.getString("id"));
+		PlaceDetailsActivity details = Robolectric.buildActivity(PlaceDetailsActivity.class, open).setup().get();
+		assertEquals(data.getString("name"), text(details, R.id.header));
+		details.shareIt();
+		Intent shared = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(data.getString("name"), shared.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(data.getString("description"), shared.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void placeGoneFromTheServerStopsLoadingAndSharesNothing() throws Exception {
+		JSONObject nature = server.data().getJSONArray("place_categories").getJSONObject(1);
+		dashboard();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PlaceMidwayActivity.class).putExtra("id", "99")
+				.putExtra("name", nature.getString("name"));
+		PlaceMidwayActivity place = Robolectric.buildActivity(PlaceMidwayActivity.class, open).setup().get();
+		assertEquals(View.GONE, place.findViewById(R.id.progressbar_downloading).getVisibility());
+		ViewGroup buttons = (ViewGroup) place.findViewById(R.id.map_button).getParent();
+		buttons.getChildAt(2).performClick();
+		assertNull(shadowOf(place).getNextStartedActivity());
+	}
+
+	@Test
+	public void panoListIsEmptyBeforeAnyPanorama() throws Exception {
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		PanoListAdapter adapter = new PanoListAdapter(RuntimeEnvironment.getApplication());
+		list.setAdapter(adapter);
+		assertEquals(0, adapter.getCount());
+	}
+
+	@Test
+	public void categoryScreensClosedWhileLoadingTakeTheirDialogs() throws Exception {
+		GminyDashboardActivity dashboard = dashboard();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		try {
+			GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGridView);
+			clickRow(grid, 1);
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(PlaceCategoriesActivity.class.getName(), started.getComponent().getClassName());
+			ActivityController<PlaceCategoriesActivity> categories = Robolectric.buildActivity(PlaceCategoriesActivity.class, started).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			categories.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+
+			PlacesMapActivity map = tile(dashboard, R.string.map, PlacesMapActivity.class);
+			map.findViewById(R.id.catSelect).performClick();
+			Intent request = shadowOf(map).getNextStartedActivityForResult().intent;
+			ActivityController<PlaceCategoriesSelectActivity> select = Robolectric.buildActivity(PlaceCategoriesSelectActivity.class, request).setup();
+			Dialog selectLoading = ShadowDialog.getLatestDialog();
+			assertTrue(selectLoading.isShowing());
+			select.pause().stop().destroy();
+			assertFalse(selectLoading.isShowing());
+
+			background.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
+	}
+
+	@Test
+	public void categoryPickedWhileMarkersLoadShowsOnlyThatCategory() throws Exception {
+		JSONArray places = server.data().getJSONArray("places");
+		JSONObject nature = server.data().getJSONArray("place_categories").getJSONObject(1);
+		GminyDashboardActivity dashboard = dashboard();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		try {
+			PlacesMapActivity map = tile(dashboard, R.string.map, PlacesMapActivity.class);
+			GoogleMap gmap = map(map);
+			// all places' markers are built, not yet put on the map
+			background.runAll();
+			map.findViewById(R.id.catSelect).performClick();
+			Intent request = shadowOf(map).getNextStartedActivityForResult().intent;
+			Intent picked = new Intent().putExtra("id", nature.getString("id")).putExtra("name", nature.getString("name"))
+					.putExtra("category_icon", server.url() + nature.getString("icon"));
+			shadowOf(map).receiveResult(request, Activity.RESULT_OK, picked);
+			shadowOf(Looper.getMainLooper()).idle();
+			background.runAll();
+			waitFor("filtered markers", () -> gmap.getMarkers().size() >= 2);
+			assertEquals(2, gmap.getMarkers().size());
+			assertEquals(places.getJSONObject(2).getString("name"), gmap.getMarkers().get(0).getTitle());
+			assertEquals(places.getJSONObject(3).getString("name"), gmap.getMarkers().get(1).getTitle());
+			gmap.getMarkers().get(1).showInfoWindow();
+			assertEquals(places.getJSONObject(3).getString("name"), text(gmap.getInfoWindowView(), R.id.head));
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
 	}
 }
