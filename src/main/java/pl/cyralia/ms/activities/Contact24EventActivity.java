@@ -278,7 +278,7 @@ public class Contact24EventActivity extends FragmentActivity {
 		}
 	}
 	
-	private class SendPostDataTask extends AsyncTask<Void, Void, Void> {
+	private class SendPostDataTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
@@ -287,18 +287,22 @@ public class Contact24EventActivity extends FragmentActivity {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Boolean doInBackground(Void... params) {
 			
-			postMultipartData();
-			return null;
+			return postMultipartData();
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			if (dialog != null
 					&& dialog.isShowing()) {
 				dialog.dismiss();
 				dialog = null;
+			}
+			// The form is kept when the upload failed, so the user can send it again.
+			if (!result) {
+				Toast.makeText(Contact24EventActivity.this, "Wystąpił nieznany błąd", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			
 			InputMethodManager inputManager = (InputMethodManager)
@@ -318,10 +322,10 @@ public class Contact24EventActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Runs on the background thread of SendPostDataTask. Every failure is only logged, so the
-	 * caller goes on to clear the form and thank the user whether or not the upload worked.
+	 * Runs on the background thread of SendPostDataTask. Returns true only when the server
+	 * answered with status 1; every failure is logged and gives false.
 	 */
-	public void postMultipartData() {
+	public boolean postMultipartData() {
 		new User();
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(GminyApplication.getUserEventAdd());
@@ -388,6 +392,7 @@ public class Contact24EventActivity extends FragmentActivity {
 			String serverResponse = EntityUtils.toString(response.getEntity());
 
 			Log.d("Resp", "" + serverResponse);
+			return new JSONObject(serverResponse).getInt("status") == 1;
 
 		} catch (FileNotFoundException e) {
 
@@ -400,6 +405,7 @@ public class Contact24EventActivity extends FragmentActivity {
 
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void pickPhoto(View v) {
@@ -557,7 +563,7 @@ public class Contact24EventActivity extends FragmentActivity {
             	mapLay.setBackgroundResource(R.drawable.oznacznamapiea);
         		final LinearLayout ml = (LinearLayout)findViewById(R.id.mapLay); 
         		// This replaces the click handler of the map button: once a location is set,
-        		// pressing it clears the location instead of picking a new one.
+        		// pressing it clears the location, and the next press picks a new one again.
         		mapIco.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -568,19 +574,29 @@ public class Contact24EventActivity extends FragmentActivity {
 	        				latitude = 0.0;
 	        				mf.getView().setVisibility(View.GONE);
 	        				mapHolder.setVisibility(View.GONE);
+	        				mapIco.setOnClickListener(new View.OnClickListener() {
+	        					@Override
+	        					public void onClick(View v) {
+	        						pickLocation(v);
+	        					}
+	        				});
 	        			}
 	        		});
             	
 
             }
             else if(requestCode == PICK_VIDEO) {
-            	// Only one video is kept. Picking another replaces videoUri, but the earlier
-            	// thumbnail stays in vidHolder until it is removed.
+            	// Only one video is kept. Picking another replaces videoUri and the earlier
+            	// thumbnail.
             	videoUri = data.getData();
+            	vidHolder.removeAllViews();
             	// MediaPlayer.create returns null if the Uri can't be played. It is used here only
             	// to read the duration, shown in whole seconds, e.g. 65400 ms gives "65 sek.".
             	MediaPlayer mp = MediaPlayer.create(this, videoUri);
-                Toast.makeText(this, "Czas trwania: " + (mp.getDuration()/1000) + " sek.", Toast.LENGTH_LONG).show();
+            	if (mp != null) {
+            		Toast.makeText(this, "Czas trwania: " + (mp.getDuration()/1000) + " sek.", Toast.LENGTH_LONG).show();
+            		mp.release();
+            	}
                 
                 try
                 {
@@ -615,11 +631,15 @@ public class Contact24EventActivity extends FragmentActivity {
             }
             else if(requestCode == TAKE_CLIP_REQUEST) {
             	videoUri = data.getData();
+            	vidHolder.removeAllViews();
 
             	Log.d("VID", videoUri.toString());
             	selectedVideoView = (ImageView) this.findViewById(R.id.selectedVideoView);
             	MediaPlayer mp = MediaPlayer.create(this, videoUri);
-                Toast.makeText(this, "Czas trwania: " + (mp.getDuration()/1000) + " sek.", Toast.LENGTH_LONG).show();
+            	if (mp != null) {
+            		Toast.makeText(this, "Czas trwania: " + (mp.getDuration()/1000) + " sek.", Toast.LENGTH_LONG).show();
+            		mp.release();
+            	}
                 
                 try
                 {
@@ -652,10 +672,11 @@ public class Contact24EventActivity extends FragmentActivity {
                 }
             	
             }
-            else if (requestCode == CAMERA_REQUEST) {
+            else if (requestCode == CAMERA_REQUEST && data != null && data.getData() != null) {
             	
             	// The Uri the camera returns is used like a MediaStore image Uri; the thumbnail
-            	// step depends on it ending in a numeric id.
+            	// step depends on it ending in a numeric id. A camera that gives only a thumbnail
+            	// and no Uri adds nothing.
             	Uri imageUri = data.getData();
             	// Shares the five-image limit and the selectedImages list with gallery picks.
             	final int IMG_LIMIT = 5;
@@ -796,12 +817,14 @@ public class Contact24EventActivity extends FragmentActivity {
 	        Cursor cursor = getContentResolver().query(contentURI, null, null, null, null); 
 	        cursor.moveToFirst(); 
 	        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-	        return cursor.getString(idx); 
+	        String path = cursor.getString(idx);
+	        cursor.close();
+	        return path;
 	    }
 	 
 	 /**
-	  * Returns null when the extension is missing or unknown to MimeTypeMap; that null is then
-	  * passed into FileBody.
+	  * Returns application/octet-stream when the extension is missing or unknown to MimeTypeMap,
+	  * since FileBody rejects a null type.
 	  */
 	 private static String getMimeType(String url) {
 	        String type = null;
@@ -810,7 +833,7 @@ public class Contact24EventActivity extends FragmentActivity {
 	            MimeTypeMap mime = MimeTypeMap.getSingleton();
 	            type = mime.getMimeTypeFromExtension(extension);
 	        }
-	        return type;
+	        return type != null ? type : "application/octet-stream";
 	    }
 	 
 	/**
@@ -820,7 +843,9 @@ public class Contact24EventActivity extends FragmentActivity {
         Cursor cursor = getContentResolver().query(contentURI, null, null, null, null); 
         cursor.moveToFirst(); 
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-        return cursor.getString(idx); 
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 	
 	

@@ -186,24 +186,29 @@ public class Contact24NewsActivity extends FragmentActivity {
 		description.getEditableText().clear();
 	}
 
-	private class SendPostDataTask extends AsyncTask<Void, Void, Void> {
+	private class SendPostDataTask extends AsyncTask<Void, Void, Boolean> {
 		protected void onPreExecute() {
 			dialog = ProgressDialog.show(Contact24NewsActivity.this, "",
 					"Prosz\u0119 czeka\u0107...");
 		}
 
-		protected Void doInBackground(Void... unused) {
-			postMultipartData();
-			return null;
+		protected Boolean doInBackground(Void... unused) {
+			return postMultipartData();
 		}
 
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			// The dialog may already have been dismissed or never shown, so both checks come
 			// before dismiss.
 			if (dialog != null)
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
+			// A failed send keeps the form and the screen, so the user can try again.
+			if (!result) {
+				Toast.makeText(Contact24NewsActivity.this, "Wyst\u0105pi\u0142 nieznany b\u0142\u0105d",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// Hides the keyboard before the form is cleared and the screen is left.
 			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputManager.hideSoftInputFromWindow(
@@ -223,8 +228,9 @@ public class Contact24NewsActivity extends FragmentActivity {
 
 	/**
 	 * Sends the news with its attachments as multipart data
+	 * @return true when the server answered with status 1
 	 */
-	public void postMultipartData() {
+	public boolean postMultipartData() {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(GminyApplication.getNewsAdd());
 		CookieStore cookieStore = User.cookieStore;
@@ -276,11 +282,12 @@ public class Contact24NewsActivity extends FragmentActivity {
 			entity.addPart("longitude", new StringBody(longitude.toString()));
 			httpPost.setEntity(entity);
 
-			// The response is only logged. Every exception is caught here, so onPostExecute always
-			// shows the thank-you and leaves the screen, even when sending failed.
+			// Every exception is caught here and gives false, so onPostExecute shows the thank-you
+			// and leaves the screen only when the server took the news.
 			HttpResponse response = httpClient.execute(httpPost, localContext);
 			String responseString = EntityUtils.toString(response.getEntity());
 			Log.i("response", responseString);
+			return new JSONObject(responseString).getInt("status") == 1;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -288,6 +295,7 @@ public class Contact24NewsActivity extends FragmentActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void pickPhoto(View v) {
@@ -428,7 +436,8 @@ public class Contact24NewsActivity extends FragmentActivity {
 				mapLay.setBackgroundResource(R.drawable.oznacznamapiea);
 				final LinearLayout ml = (LinearLayout) this
 						.findViewById(R.id.mapLay);
-				// Each new location pick replaces this listener rather than adding another.
+				// Each new location pick replaces this listener rather than adding another; once the
+				// location is cleared, the icon picks a location again.
 				mapIco.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -439,10 +448,17 @@ public class Contact24NewsActivity extends FragmentActivity {
 						latitude = 0.0;
 						mf.getView().setVisibility(View.GONE);
 						mapHolder.setVisibility(View.GONE);
+						mapIco.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								pickLocation(v);
+							}
+						});
 					}
 				});
 
-			} else if (requestCode == CAMERA_REQUEST) {
+			} else if (requestCode == CAMERA_REQUEST && data != null && data.getData() != null) {
+				// A camera that returns only a thumbnail and no Uri adds nothing.
 				Uri imageUri = data.getData();
 				// The same five-image limit is shared with gallery picks.
 				if (selectedImages.size() < imagesLimit) {
@@ -494,6 +510,8 @@ public class Contact24NewsActivity extends FragmentActivity {
 				}
 			} else if (requestCode == TAKE_CLIP_REQUEST) {
 				videoUri = data.getData();
+				// Only one video is held, so the earlier video's preview goes with it.
+				vidHolder.removeAllViews();
 				Log.d("VID", videoUri.toString());
 				// The view is looked up again here, and the remove handler relies on it to hide
 				// the video preview.
@@ -501,10 +519,13 @@ public class Contact24NewsActivity extends FragmentActivity {
 				
 				MediaPlayer mp = MediaPlayer.create(this, videoUri);
 				// getDuration is in milliseconds and integer division truncates, so 12500 ms shows
-				// as 12 sek.
-				Toast.makeText(Contact24NewsActivity.this, "Czas trwania: "
-						+ (mp.getDuration() / 1000) + " sek.",
-						Toast.LENGTH_LONG).show();
+				// as 12 sek. create gives null for a source it cannot open.
+				if (mp != null) {
+					Toast.makeText(Contact24NewsActivity.this, "Czas trwania: "
+							+ (mp.getDuration() / 1000) + " sek.",
+							Toast.LENGTH_LONG).show();
+					mp.release();
+				}
 				try {
 					Bitmap selectedVideoThumb = ThumbnailUtils
 							.createVideoThumbnail(
@@ -539,10 +560,14 @@ public class Contact24NewsActivity extends FragmentActivity {
 				}
 			} else if (requestCode == PICK_VIDEO) {
 				videoUri = data.getData();
+				vidHolder.removeAllViews();
 				MediaPlayer mp = MediaPlayer.create(this, videoUri);
-				Toast.makeText(Contact24NewsActivity.this, "Czas trwania: "
-						+ (mp.getDuration() / 1000) + " sek.",
-						Toast.LENGTH_LONG).show();
+				if (mp != null) {
+					Toast.makeText(Contact24NewsActivity.this, "Czas trwania: "
+							+ (mp.getDuration() / 1000) + " sek.",
+							Toast.LENGTH_LONG).show();
+					mp.release();
+				}
 				try {
 					Bitmap selectedVideoThumb = ThumbnailUtils
 							.createVideoThumbnail(
@@ -594,19 +619,21 @@ public class Contact24NewsActivity extends FragmentActivity {
 		// Reads the first row only and returns the DATA column of that row.
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
 	private static String getMimeType(String url) {
 		String type = null;
-		// getMimeType may return null when the path has no recognisable extension, and the
-		// FileBody then gets a null type.
+		// A path with no recognisable extension gets application/octet-stream, since FileBody
+		// rejects a null type.
 		String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 		if (extension != null) {
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
 			type = mime.getMimeTypeFromExtension(extension);
 		}
-		return type;
+		return type != null ? type : "application/octet-stream";
 	}
 
 	private String getRealPathFromURI(Uri contentURI) {
@@ -615,7 +642,9 @@ public class Contact24NewsActivity extends FragmentActivity {
 		// Same lookup for images, using the image DATA column.
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
 	private class SetCityCrestTask extends AsyncTask<Void, Void, String> {

@@ -289,7 +289,10 @@ public class Contact24WarningActivity extends FragmentActivity
             Toast.makeText(this, "Uzupełnij tytuł oraz opis", Toast.LENGTH_SHORT).show();
     }
 
-    public void postMultipartData(){
+    /**
+     * Returns true only when the server answered with status 1; every failure gives false.
+     */
+    public boolean postMultipartData(){
 
         User u = new User();
 
@@ -360,9 +363,11 @@ public class Contact24WarningActivity extends FragmentActivity
 
             HttpEntity resEntity = response.getEntity();
 
-            // The response body is only logged; the caller goes on to thank the user and close
-            // whatever the server answered, and any exception above is swallowed the same way.
-            Log.d("Resp", EntityUtils.toString(resEntity));
+            // The response body is logged; the caller thanks the user and closes only when the
+            // server took the report, and any exception above gives false the same way.
+            String serverResponse = EntityUtils.toString(resEntity);
+            Log.d("Resp", serverResponse);
+            return new JSONObject(serverResponse).getInt("status") == 1;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -372,6 +377,7 @@ public class Contact24WarningActivity extends FragmentActivity
         catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public void pickPhoto(View v)
@@ -524,10 +530,10 @@ public class Contact24WarningActivity extends FragmentActivity
                 else
                     Toast.makeText(this, "Limit zdjęć został osiągnięty", Toast.LENGTH_SHORT).show();
             }
-            else if (requestCode == CAMERA_REQUEST)
+            else if (requestCode == CAMERA_REQUEST && null != data && null != data.getData())
             {
-                // Unlike the gallery branch, data is not checked for null here; a camera app that
-                // returns no data URI makes this line throw.
+                // As in the gallery branch, a camera app that returns no data URI (only a
+                // thumbnail) adds nothing.
                 Uri selectedIm = data.getData();
 
                 if(selectedImages.size() < limiton)
@@ -615,7 +621,8 @@ public class Contact24WarningActivity extends FragmentActivity
                 mapLay.setBackgroundResource(R.drawable.oznacznamapiea);
                 final LinearLayout ml = (LinearLayout)findViewById(R.id.mapLay);
                 // The map icon clears the chosen location; the listener is attached only after a
-                // location has been picked, and repeated picks replace it.
+                // location has been picked, and repeated picks replace it. Once cleared, the icon
+                // picks a location again.
                 mapIco.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
@@ -626,19 +633,30 @@ public class Contact24WarningActivity extends FragmentActivity
                         latitude = 0.;
                         mf.getView().setVisibility(View.GONE);  // hide fragment
                         mapHolder.setVisibility(View.GONE);     // hide container
+                        mapIco.setOnClickListener(new View.OnClickListener()
+                        {
+                            public void onClick(View v)
+                            {
+                                pickLocation(v);
+                            }
+                        });
                     }
                 });
             }
             else if(requestCode == PICK_VIDEO)
             {
-                // Only one video is kept; a second pick overwrites videoUri, but the earlier
-                // thumbnail layout stays in vidHolder.
+                // Only one video is kept; a second pick overwrites videoUri and the earlier
+                // thumbnail layout.
                 videoUri = data.getData();
+                vidHolder.removeAllViews();
                 MediaPlayer mp = MediaPlayer.create(this, videoUri);
                 // The duration is shown in whole seconds, e.g. 12500 ms shows as 12.
-                // MediaPlayer.create returns null if the source cannot be opened, and this line is
-                // outside the try.
-                Toast.makeText(this, "Czas trwania: "+(mp.getDuration()/1000)+" sek.", Toast.LENGTH_LONG).show();
+                // MediaPlayer.create returns null if the source cannot be opened.
+                if (mp != null)
+                {
+                    Toast.makeText(this, "Czas trwania: "+(mp.getDuration()/1000)+" sek.", Toast.LENGTH_LONG).show();
+                    mp.release();
+                }
 
                 try
                 {
@@ -688,11 +706,16 @@ public class Contact24WarningActivity extends FragmentActivity
             else if(requestCode == TAKE_CLIP_REQUEST)
             {
                 videoUri = data.getData();
+                vidHolder.removeAllViews();
                 Log.d("VID",videoUri.toString());
                 // This view is fetched again here; findViews already assigned it in onCreate.
                 selectedVideoView = (ImageView)findViewById(R.id.selectedVideoView);
                 MediaPlayer mp = MediaPlayer.create(this, videoUri);
-                Toast.makeText(this, "Czas trwania: "+(mp.getDuration()/1000)+" sek.", Toast.LENGTH_LONG).show();
+                if (mp != null)
+                {
+                    Toast.makeText(this, "Czas trwania: "+(mp.getDuration()/1000)+" sek.", Toast.LENGTH_LONG).show();
+                    mp.release();
+                }
 
                 try
                 {
@@ -788,26 +811,29 @@ public class Contact24WarningActivity extends FragmentActivity
 
     private String getRealPathFromVideoURI(Uri contentURI)
     {
-        // Takes the first row's DATA column; the cursor is never closed, and an empty result or
-        // missing column is not handled here.
+        // Takes the first row's DATA column; an empty result or missing column is not handled
+        // here.
         Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     private static String getMimeType(String url)
     {
         String type = null;
         // getFileExtensionFromUrl returns an empty string, not null, when there is no extension;
-        // an unknown extension yields a null type.
+        // an unknown extension yields a null type, sent as application/octet-stream since
+        // FileBody rejects null.
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         if (extension != null)
         {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             type = mime.getMimeTypeFromExtension(extension);
         }
-        return type;
+        return type != null ? type : "application/octet-stream";
     }
 
     private String getRealPathFromURI(Uri contentURI)
@@ -815,7 +841,9 @@ public class Contact24WarningActivity extends FragmentActivity
         Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     /**
@@ -875,7 +903,7 @@ public class Contact24WarningActivity extends FragmentActivity
     /**
      * Task for sending the warning
      */
-    private class SendPostDataTask extends AsyncTask<Void, Void, Void>{
+    private class SendPostDataTask extends AsyncTask<Void, Void, Boolean>{
 
         @Override
         protected void onPreExecute(){
@@ -883,19 +911,25 @@ public class Contact24WarningActivity extends FragmentActivity
         }
 
         @Override
-        protected Void doInBackground(Void... params)
+        protected Boolean doInBackground(Void... params)
         {
-            postMultipartData();
-            return null;
+            return postMultipartData();
         }
 
         @Override
-        protected void onPostExecute(Void v){
+        protected void onPostExecute(Boolean sent){
 
             if (dialog != null && dialog.isShowing())
             {
                 dialog.dismiss();
                 dialog = null;
+            }
+
+            // A failed send keeps the form open with its data, so the user can try again.
+            if (!sent)
+            {
+                Toast.makeText(Contact24WarningActivity.this, "Wystąpił nieznany błąd", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // Hides the keyboard before the activity finishes so it does not stay open over the

@@ -2,6 +2,8 @@ package pl.cyralia.ms.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +14,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -164,5 +169,98 @@ public class Contact24Test extends GminyTestCase {
 		assertFalse(form.isFinishing());
 		assertEquals("Przystanek", text(form, R.id.editText1));
 		assertEquals("Nowa wiata", text(form, R.id.editText2));
+	}
+
+	@Test
+	public void eventWithACameraThumbnailIsStillSent() throws Exception {
+		hub().findViewById(R.id.contact_event_icon).performClick();
+		Contact24EventActivity form = next(Contact24EventActivity.class);
+		type(form, R.id.editText1, "Kiermasz");
+		type(form, R.id.editText2, "Na rynku");
+		PickedMedia.deliver(form, form.getString(R.string.make_photo), PickedMedia.thumbnailOnly());
+		clickText(form, form.getString(R.string.send));
+		assertEquals(0, received("event", "name", "Kiermasz").getJSONArray("files").length());
+		waitFor("the thanks", () -> "Dziękujemy!".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void newsWithACameraThumbnailIsStillSent() throws Exception {
+		hub().findViewById(R.id.contact_news).performClick();
+		Contact24NewsActivity form = next(Contact24NewsActivity.class);
+		type(form, R.id.editText1, "Nowa ławka");
+		type(form, R.id.editText2, "Przy kościele");
+		PickedMedia.deliver(form, form.getString(R.string.make_photo), PickedMedia.thumbnailOnly());
+		clickText(form, form.getString(R.string.send));
+		assertEquals(0, received("news", "title", "Nowa ławka").getJSONArray("files").length());
+		waitFor("the thanks", () -> "Dziękujemy!".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void eventThatIsNotSentKeepsTheForm() throws Exception {
+		hub().findViewById(R.id.contact_event_icon).performClick();
+		Contact24EventActivity form = next(Contact24EventActivity.class);
+		type(form, R.id.editText1, "Koncert");
+		type(form, R.id.editText2, "W parku");
+		PickedMedia.deliver(form, form.getString(R.string.pick_photo), PickedMedia.unresolvedPhoto());
+		clickText(form, form.getString(R.string.send));
+		waitFor("the error", () -> "Wystąpił nieznany błąd".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(form.isFinishing());
+		assertEquals("Koncert", text(form, R.id.editText1));
+		assertEquals("W parku", text(form, R.id.editText2));
+	}
+
+	@Test
+	public void newsThatIsNotSentKeepsTheForm() throws Exception {
+		hub().findViewById(R.id.contact_news).performClick();
+		Contact24NewsActivity form = next(Contact24NewsActivity.class);
+		type(form, R.id.editText1, "Zebranie");
+		type(form, R.id.editText2, "W świetlicy");
+		PickedMedia.deliver(form, form.getString(R.string.pick_photo), PickedMedia.unresolvedPhoto());
+		clickText(form, form.getString(R.string.send));
+		waitFor("the error", () -> "Wystąpił nieznany błąd".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Zebranie", text(form, R.id.editText1));
+		assertEquals("W świetlicy", text(form, R.id.editText2));
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	@Test
+	public void eventWithAPickedVideoReachesTheServer() throws Exception {
+		hub().findViewById(R.id.contact_event_icon).performClick();
+		Contact24EventActivity form = next(Contact24EventActivity.class);
+		type(form, R.id.editText1, "Festyn");
+		type(form, R.id.editText2, "Film z zeszłego roku");
+		PickedMedia.deliver(form, form.getString(R.string.pick_video), new Intent().setData(PickedMedia.file("festyn 2025.mp4")));
+		clickText(form, form.getString(R.string.send));
+		assertEquals("festyn 2025.mp4", received("event", "name", "Festyn").getJSONArray("files").getString(0));
+	}
+
+	@Test
+	public void newsSecondVideoReplacesTheFirst() throws Exception {
+		hub().findViewById(R.id.contact_news).performClick();
+		Contact24NewsActivity form = next(Contact24NewsActivity.class);
+		type(form, R.id.editText1, "Dożynki");
+		type(form, R.id.editText2, "Dwa filmy");
+		PickedMedia.deliver(form, form.getString(R.string.pick_video), new Intent().setData(PickedMedia.file("pierwszy.mp4")));
+		PickedMedia.deliver(form, form.getString(R.string.pick_video), new Intent().setData(PickedMedia.file("drugi.mp4")));
+		ViewGroup videos = (ViewGroup) form.findViewById(R.id.vidHolder);
+		assertEquals(1, videos.getChildCount());
+		clickText(form, form.getString(R.string.send));
+		JSONArray files = received("news", "title", "Dożynki").getJSONArray("files");
+		assertEquals(1, files.length());
+		assertEquals("drugi.mp4", files.getString(0));
+	}
+
+	@Test
+	public void eventMapButtonPicksAgainAfterClearing() throws Exception {
+		hub().findViewById(R.id.contact_event_icon).performClick();
+		Contact24EventActivity form = next(Contact24EventActivity.class);
+		pickLocation(form);
+		View mapButton = form.findViewById(R.id.mapIco);
+		mapButton.performClick();
+		assertEquals(View.GONE, form.findViewById(R.id.mapHolder).getVisibility());
+		mapButton.performClick();
+		Intent again = shadowOf(form).getNextStartedActivity();
+		assertNotNull(again);
+		assertEquals(PickLocationOnMapActivity.class.getName(), again.getComponent().getClassName());
 	}
 }

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.cyralia.ms.GminyApplication;
 import pl.cyralia.ms.GminyDashboardActivity;
@@ -117,5 +118,48 @@ public class WarningsTest extends GminyTestCase {
 		screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
 		assertFalse(label, found.isEmpty());
 		return found.get(0);
+	}
+
+	/** A logged-in user's new warning form, from the warnings list, with its categories loaded. */
+	private static Contact24WarningActivity warningForm(String title, String text) {
+		loggedInUser("zglaszajacy");
+		button(tile(dashboard(), R.string.warrning, WarningActivity.class), "Dodaj").performClick();
+		Contact24WarningActivity form = next(Contact24WarningActivity.class);
+		waitFor("the categories", () -> !ShadowDialog.getLatestDialog().isShowing());
+		((EditText) form.findViewById(R.id.editText1)).setText(title);
+		((EditText) form.findViewById(R.id.editText2)).setText(text);
+		return form;
+	}
+
+	@Test
+	public void warningWithACameraThumbnailIsStillSent() throws Exception {
+		Contact24WarningActivity form = warningForm("Zalana droga", "Po burzy");
+		PickedMedia.deliver(form, form.getString(R.string.make_photo), PickedMedia.thumbnailOnly());
+		button(form, form.getString(R.string.send)).performClick();
+		next(Contact24Activity.class);
+		assertEquals("Po burzy", received("traffic", "name", "Zalana droga").getString("text"));
+	}
+
+	@Test
+	public void warningThatIsNotSentKeepsTheForm() throws Exception {
+		Contact24WarningActivity form = warningForm("Remont mostu", "Objazd przez wieś");
+		PickedMedia.deliver(form, form.getString(R.string.pick_photo), PickedMedia.unresolvedPhoto());
+		button(form, form.getString(R.string.send)).performClick();
+		waitFor("the error", () -> "Wystąpił nieznany błąd".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(form.isFinishing());
+		assertEquals("Remont mostu", ((EditText) form.findViewById(R.id.editText1)).getText().toString());
+		assertEquals("Objazd przez wieś", ((EditText) form.findViewById(R.id.editText2)).getText().toString());
+	}
+
+	@Test
+	public void warningWithARecordedClipReachesTheServer() throws Exception {
+		Contact24WarningActivity form = warningForm("Korek", "Nagranie z ronda");
+		PickedMedia.deliver(form, form.getString(R.string.pick_video), new Intent().setData(PickedMedia.file("z galerii.mp4")));
+		PickedMedia.deliver(form, "Nagraj film", new Intent().setData(PickedMedia.file("z kamery.mp4")));
+		button(form, form.getString(R.string.send)).performClick();
+		next(Contact24Activity.class);
+		JSONArray files = received("traffic", "name", "Korek").getJSONArray("files");
+		assertEquals(1, files.length());
+		assertEquals("z kamery.mp4", files.getString(0));
 	}
 }
