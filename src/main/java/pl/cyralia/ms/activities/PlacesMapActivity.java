@@ -268,6 +268,8 @@ public class PlacesMapActivity extends FragmentActivity {
 	            InputStream input = connection.getInputStream();
 	 
 	            x = BitmapFactory.decodeStream(input);
+	            input.close();
+	            connection.disconnect();
 	            
 	    	    Bitmap bg = BitmapFactory.decodeResource(getResources(),R.drawable.marker1);
 	    	    Bitmap fin = combineImages(bg, x);	
@@ -291,6 +293,8 @@ public class PlacesMapActivity extends FragmentActivity {
 	            InputStream input = connection.getInputStream();
 	 
 	            x = BitmapFactory.decodeStream(input);
+	            input.close();
+	            connection.disconnect();
 	            drawable = new BitmapDrawable(x);
 	    } catch (Exception e) {
 	            e.printStackTrace();

@@ -60,6 +60,8 @@ public class MapOverlays extends ItemizedOverlay<OverlayItem> {
 			is.connect();
 			InputStream input = is.getInputStream();
 			Bitmap x = BitmapFactory.decodeStream(input);
+			input.close();
+			is.disconnect();
 			d = new BitmapDrawable(x);
 		} catch (Exception e) {
 			e.printStackTrace();
