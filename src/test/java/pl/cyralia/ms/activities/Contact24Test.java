@@ -117,13 +117,6 @@ public class Contact24Test extends GminyTestCase {
 		next(Contact24Activity.class);
 	}
 
-	/** Taps the form's button and hands the picker or camera it started this result back. */
-	private static void attach(Activity form, String button, Intent data) {
-		clickText(form, button);
-		Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
-		shadowOf(form).receiveResult(request, Activity.RESULT_OK, data);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The place form, opened from the hub once its categories have loaded. */
 	private Contact24PlaceActivity placeForm() {
@@ -138,7 +131,7 @@ public class Contact24Test extends GminyTestCase {
 		Contact24PlaceActivity form = placeForm();
 		Intent photo = new Intent();
 		photo.putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-		attach(form, form.getString(R.string.make_photo), photo);
+		PickedMedia.deliver(form, form.getString(R.string.make_photo), photo);
 		type(form, R.id.editText1, "Kapliczka");
 		type(form, R.id.editText2, "Przy drodze");
 		clickText(form, form.getString(R.string.send));
@@ -148,7 +141,7 @@ public class Contact24Test extends GminyTestCase {
 	@Test
 	public void placeIsSentAfterAPickThatShowsNoPreview() throws Exception {
 		Contact24PlaceActivity form = placeForm();
-		attach(form, form.getString(R.string.pick_photo),
+		PickedMedia.deliver(form, form.getString(R.string.pick_photo),
 				new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A12")));
 		type(form, R.id.editText1, "Stary młyn");
 		type(form, R.id.editText2, "Nad stawem");
@@ -160,7 +153,7 @@ public class Contact24Test extends GminyTestCase {
 	public void placeFormStaysWhenTheUploadFails() throws Exception {
 		Contact24PlaceActivity form = placeForm();
 		// the picked photo's file cannot be found, so the upload fails
-		attach(form, form.getString(R.string.pick_photo),
+		PickedMedia.deliver(form, form.getString(R.string.pick_photo),
 				new Intent().setData(Uri.parse("content://media/external/images/media/12")));
 		type(form, R.id.editText1, "Przystanek");
 		type(form, R.id.editText2, "Nowa wiata");

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,13 +42,6 @@ public class ContactTest extends GminyTestCase {
 		assertEquals("", text(next(MapContactActivity.class), R.id.editText1));
 	}
 
-	/** Taps the form's button and hands the picker or camera it started this result back. */
-	private static void attach(Activity form, String button, Intent data) {
-		clickText(form, button);
-		Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
-		shadowOf(form).receiveResult(request, Activity.RESULT_OK, data);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static final Uri NO_PREVIEW = Uri.parse("content://com.android.providers.media.documents/document/image%3A12");
 
@@ -74,7 +64,7 @@ public class ContactTest extends GminyTestCase {
 		MapContactActivity form = mapForm(message);
 		Intent photo = new Intent();
 		photo.putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-		attach(form, form.getString(R.string.make_photo), photo);
+		PickedMedia.deliver(form, form.getString(R.string.make_photo), photo);
 		clickText(form, form.getString(R.string.send));
 		received("contact", "text", message);
 	}
@@ -83,7 +73,7 @@ public class ContactTest extends GminyTestCase {
 	public void mapContactIsSentAfterAPickThatShowsNoPreview() throws Exception {
 		String message = "Złamana gałąź " + System.nanoTime();
 		MapContactActivity form = mapForm(message);
-		attach(form, form.getString(R.string.pick_photo), new Intent().setData(NO_PREVIEW));
+		PickedMedia.deliver(form, form.getString(R.string.pick_photo), new Intent().setData(NO_PREVIEW));
 		clickText(form, form.getString(R.string.send));
 		received("contact", "text", message);
 	}
@@ -92,7 +82,7 @@ public class ContactTest extends GminyTestCase {
 	public void mapContactFormStaysWhenSendingFails() throws Exception {
 		String message = "Zepsuta ławka " + System.nanoTime();
 		MapContactActivity form = mapForm(message);
-		attach(form, form.getString(R.string.pick_photo), new Intent().setData(MISSING_FILE));
+		PickedMedia.deliver(form, form.getString(R.string.pick_photo), new Intent().setData(MISSING_FILE));
 		clickText(form, form.getString(R.string.send));
 		waitFor("the error", () -> "Wystąpił nieznany błąd".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(form.isFinishing());
