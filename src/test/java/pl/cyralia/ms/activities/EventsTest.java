@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.ListView;
@@ -112,12 +110,7 @@ public class EventsTest extends GminyTestCase {
 
 	@Test
 	public void failedDetailsFeedSaysSoAndShareDoesNotCrash() throws Exception {
-		ResolveInfo app = new ResolveInfo();
-		app.activityInfo = new ActivityInfo();
-		app.activityInfo.packageName = "pl.example.share";
-		app.activityInfo.name = "pl.example.share.Share";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+		shareApp();
 
 		// the stand-in holds no event 999, so its details feed carries no "data"
 		EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class,

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -106,12 +104,7 @@ public class NewsAndMediaTest extends GminyTestCase {
 
 	@Test
 	public void shareAfterFailedNewsDetailsFeedDoesNotCrash() throws Exception {
-		ResolveInfo app = new ResolveInfo();
-		app.activityInfo = new ActivityInfo();
-		app.activityInfo.packageName = "pl.example.share";
-		app.activityInfo.name = "pl.example.share.Share";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+		shareApp();
 
 		// the stand-in holds no news 999, so its details feed carries no "data"
 		NewsDetailsActivity details = Robolectric.buildActivity(NewsDetailsActivity.class,

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -82,10 +80,7 @@ public class PlacesTest extends GminyTestCase {
 		buttons.getChildAt(1).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=50.41,21.2&daddr=" + data.getString("latitude") + ","
 				+ data.getString("longitude"), shadowOf(place).getNextStartedActivity().getDataString());
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "pl.poczta";
-		shadowOf(place.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+		shareApp();
 		buttons.getChildAt(2).performClick();
 		Intent shared = shadowOf(place).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(data.getString("name"), shared.getStringExtra(Intent.EXTRA_SUBJECT));
