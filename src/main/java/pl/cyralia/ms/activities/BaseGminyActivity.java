@@ -137,7 +137,8 @@ public class BaseGminyActivity extends Activity {
 	}
 
 	/**
-	 * The MIME type from the file's extension; null when it is empty or not known.
+	 * The MIME type from the file's extension; application/octet-stream when it is empty or not
+	 * known, since FileBody rejects a null type.
 	 */
 	public static String getMimeType(String url) {
 		String type = null;
@@ -146,7 +147,7 @@ public class BaseGminyActivity extends Activity {
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
 			type = mime.getMimeTypeFromExtension(extension);
 		}
-		return type;
+		return type != null ? type : "application/octet-stream";
 	}
 
 	/**

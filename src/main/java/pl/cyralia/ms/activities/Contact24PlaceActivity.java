@@ -611,7 +611,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 
 	/**
 	 * The type is derived from the file extension, e.g. "/x/a.jpg" gives "image/jpeg". It returns
-	 * null when the extension is unknown.
+	 * application/octet-stream when the extension is unknown, since FileBody rejects a null type.
 	 */
 	private static String getMimeType(String url) {
 		String type = null;
@@ -620,7 +620,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
 			type = mime.getMimeTypeFromExtension(extension);
 		}
-		return type;
+		return type != null ? type : "application/octet-stream";
 	}
 
 	/**

@@ -609,7 +609,8 @@ public class MapContactActivity extends FragmentActivity {
 	    return result;
 	}
 	/**
-	 * Returns null when the extension is empty or not known.
+	 * Returns application/octet-stream when the extension is empty or not known, since FileBody
+	 * rejects a null type.
 	 */
 	private static String getMimeType(final String url) {
 		String type = null;
@@ -618,7 +619,7 @@ public class MapContactActivity extends FragmentActivity {
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
 			type = mime.getMimeTypeFromExtension(extension);
 		}
-		return type;
+		return type != null ? type : "application/octet-stream";
 	}
 
 	/**
