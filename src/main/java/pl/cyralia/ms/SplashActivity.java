@@ -49,7 +49,7 @@ public class SplashActivity extends BaseGminyActivity {
 			//fetching all system data during splash screen:
 			StartupTask startup = new StartupTask();
 			//apps preferences
-			getSharedPreferences("InformatorPrefsFile", 0);
+			getSharedPreferences("InformatorPrefsFile", MODE_PRIVATE);
 			//setting splashscreen image
 			ImageView imageView = (ImageView) findViewById(R.id.splash);
 			imageView.setImageResource(R.drawable.splash);
@@ -130,14 +130,14 @@ public class SplashActivity extends BaseGminyActivity {
 			// works because splash itself must be non-null here.
 			if(!splash.equals(splashUrl) || splashUrl == null){
 				internalImageLoader.fetchAndCache(splash);
-				SharedPreferences settings =  getSharedPreferences("InformatorPrefsFile", 0);
+				SharedPreferences settings =  getSharedPreferences("InformatorPrefsFile", MODE_PRIVATE);
 		        SharedPreferences.Editor editor = settings.edit();
 		        editor.putString("splash_url", splash);
 		        editor.commit();
 			}
 			
 	        //get amount of new items:
-	    	SharedPreferences settings =  getSharedPreferences("InformatorPrefsFile", 0);
+	    	SharedPreferences settings =  getSharedPreferences("InformatorPrefsFile", MODE_PRIVATE);
 	        // Any read or parse failure leaves newItemsNews at 0, so the dashboard shows no new
 	        // items rather than failing the splash.
 	        try{

@@ -123,7 +123,7 @@ public class EventsActivity extends BaseGminyActivity {
 		try {
 			JSONArray events = new JSONObject(JsonReader.read(GminyApplication.getEventsList())).getJSONArray("data");
 
-			SharedPreferences settings = getSharedPreferences("InformatorPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("InformatorPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("events_items_nr", events.length());
 			editor.commit();

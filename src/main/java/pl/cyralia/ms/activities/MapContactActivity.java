@@ -304,7 +304,7 @@ public class MapContactActivity extends FragmentActivity {
 							// catch takes the URI out of selectedImages again.
 							long imageId = Long.parseLong(uriPath.get(uriPath.size() - 1));
 							selectedImage = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(),
-							imageId, 1, null);
+							imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
 							
 							RelativeLayout _layout = (RelativeLayout) View
 									.inflate(this, R.layout.removable_image, null);
@@ -357,7 +357,7 @@ public class MapContactActivity extends FragmentActivity {
 				MediaPlayer mp = MediaPlayer.create(this, videoUri);
 				// getDuration is in milliseconds; dividing by 1000 gives whole seconds, for
 				// example 12500 gives 12.
-				Toast.makeText(this, "Czas trwania: "+mp.getDuration()/1000+" sek.", 1).show();
+				Toast.makeText(this, "Czas trwania: "+mp.getDuration()/1000+" sek.", Toast.LENGTH_LONG).show();
 				mp.release();
 				try {
 					Bitmap selectedVideoThumb = ThumbnailUtils.createVideoThumbnail(getRealPathFromVideoURI(videoUri), MediaStore.Images.Thumbnails.MINI_KIND);
@@ -399,7 +399,7 @@ public class MapContactActivity extends FragmentActivity {
 				videoUri = data.getData();
 				selectedVideoView = (ImageView) findViewById(R.id.selectedVideoView);
 				MediaPlayer mp = MediaPlayer.create(this, videoUri);
-				Toast.makeText(this, "Czas trwania: "+mp.getDuration()/1000+" sek.", 1).show();
+				Toast.makeText(this, "Czas trwania: "+mp.getDuration()/1000+" sek.", Toast.LENGTH_LONG).show();
 				mp.release();
 				try {
 					Bitmap selectedVideoThumb = ThumbnailUtils.createVideoThumbnail(getRealPathFromVideoURI(videoUri), MediaStore.Images.Thumbnails.MINI_KIND);
@@ -486,7 +486,7 @@ public class MapContactActivity extends FragmentActivity {
 						List<String> uriPath = imageUri.getPathSegments();
 						long imageId = Long.parseLong(uriPath.get(uriPath.size() - 1));
 						selectedImage = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(),
-						imageId, 1, null);
+						imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
 						
 						RelativeLayout _layout = (RelativeLayout) View
 								.inflate(this, R.layout.removable_image, null);

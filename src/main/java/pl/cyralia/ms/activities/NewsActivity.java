@@ -73,7 +73,7 @@ public class NewsActivity extends BaseGminyActivity {
 			JSONObject jObject = new JSONObject(readFeed);
 			JSONArray jsonArray = jObject.getJSONArray("data");
 
-			SharedPreferences settings = getSharedPreferences("InformatorPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("InformatorPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// Stored before the empty check, so an empty feed records 0.
 			editor.putInt("news_items_nr", jsonArray.length());

@@ -182,7 +182,7 @@ public class UserLoginActivity extends BaseGminyActivity {
 				dialog.dismiss();
 			}
 		} else {
-			SharedPreferences userPref = getSharedPreferences("InformatorPrefsFile", 0);
+			SharedPreferences userPref = getSharedPreferences("InformatorPrefsFile", MODE_PRIVATE);
 			userPref.edit().putString("mail", mail.getText().toString()).putString("pass", pass.getText().toString()).commit();
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setMessage("Zostałeś poprawnie zalogowany");

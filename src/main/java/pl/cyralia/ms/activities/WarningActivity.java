@@ -85,7 +85,7 @@ public class WarningActivity extends BaseGminyActivity {
 				JSONArray eventsArray;
 				eventsArray = feed.getJSONArray("data");
 
-				SharedPreferences settings = getSharedPreferences("InformatorPrefsFile", 0);
+				SharedPreferences settings = getSharedPreferences("InformatorPrefsFile", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("warnings_items_nr", eventsArray.length());
 				editor.commit();
