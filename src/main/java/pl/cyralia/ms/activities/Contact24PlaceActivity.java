@@ -138,7 +138,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 		// The map stays hidden until a location is picked.
 		mf.getView().setVisibility(View.GONE);
 
-		FetchPlaceCategoriesTask task = (FetchPlaceCategoriesTask) new FetchPlaceCategoriesTask()
+		new FetchPlaceCategoriesTask()
 				.execute();
 	}
 
@@ -147,7 +147,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 		// The crest is fetched over the network only when the application has not already loaded
 		// the city. imageLoader must be set before either branch runs.
 		if (!app.isCityFetched()) {
-			SetCityCrestTask task = (SetCityCrestTask) new SetCityCrestTask()
+			new SetCityCrestTask()
 					.execute();
 		} else {
 			City c = app.getCity();
@@ -200,7 +200,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 					"Uzupełnij tytuł‚ oraz opis",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			SendPostDataTask task = (SendPostDataTask) new SendPostDataTask().execute();
+			new SendPostDataTask().execute();
 		}
 	}
 
@@ -307,8 +307,7 @@ public class Contact24PlaceActivity extends FragmentActivity {
 
 	public void cameraVideo(View v) {
 		String strVideoPrompt = "Wybierz film";
-		String strType = MediaStore.ACTION_VIDEO_CAPTURE;
-		Intent cameraIntent = new Intent(strType);
+		Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		startActivityForResult(
 				Intent.createChooser(cameraIntent, strVideoPrompt),
 				TAKE_CLIP_REQUEST);

@@ -180,7 +180,7 @@ public class ContactActivity extends BaseGminyActivity {
 						// This assumes the last path segment of the content URI is a numeric
 						// MediaStore id. A non-numeric segment throws, and the catch takes the
 						// URI, already added above, out of selectedImages again.
-						long imageId = (long) Long.parseLong(uriPath.get(uriPath.size() - 1));
+						long imageId = Long.parseLong(uriPath.get(uriPath.size() - 1));
 
 						selectedImage = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
 

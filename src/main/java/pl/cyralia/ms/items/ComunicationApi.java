@@ -63,15 +63,15 @@ public class ComunicationApi {
 					ComunicationLocation.LocationLine line = location.getLocationLineObject();
 
 					JSONObject jParam = jLine.getJSONObject("param");
-					Iterator<?> keys = jParam.keys();
+					Iterator<String> keys = jParam.keys();
 					while (keys.hasNext()) {
-						String key = (String) keys.next();
+						String key = keys.next();
 						line.addParam(key, jParam.getString(key));
 					}
 					JSONObject jCoordinates = jLine.getJSONObject("coordinates");
 					keys = jCoordinates.keys();
 					while (keys.hasNext()) {
-						String key = (String) keys.next();
+						String key = keys.next();
 						line.addCoordinate(key, jCoordinates.getString(key));
 					}
 
@@ -81,7 +81,7 @@ public class ComunicationApi {
 						ComunicationLocation.LocationLine.LineStop stop = line.getLineStopObject();
 						keys = jStopParam.keys();
 						while (keys.hasNext()) {
-							String key = (String) keys.next();
+							String key = keys.next();
 							stop.addParam(key, jStopParam.getString(key));
 						}
 						line.addStop(stop);

@@ -133,8 +133,8 @@ public class ComunicationLocation{
 		public long getWalkTime(){
 	
 			long difference_In_Minutes = 0;
-			String start = ((LineStop) this.stop.get(0)).getParams().get("departureTime");
-			String stop = ((LineStop) this.stop.get(1)).getParams().get("arrivalTime");
+			String start = this.stop.get(0).getParams().get("departureTime");
+			String stop = this.stop.get(1).getParams().get("arrivalTime");
 			
 			SimpleDateFormat format = new SimpleDateFormat("H:m");
 			try {
