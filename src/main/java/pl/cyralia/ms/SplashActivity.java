@@ -144,8 +144,8 @@ public class SplashActivity extends BaseGminyActivity {
 	        int	curr = settings.getInt("news_items_nr", 0);
 	    		String content = JsonReader.read(GminyApplication.getNewsList());
 				JSONObject contentJSON = new JSONObject(content);
-				JSONArray events = contentJSON.getJSONArray("data");
-				int newsNr = events.length();
+				JSONArray news = contentJSON.getJSONArray("data");
+				int newsNr = news.length();
 		
 				// The difference is negative when the server list shrank below the stored count;
 				// nothing here writes "news_items_nr", so curr stays at its stored value.

@@ -772,8 +772,8 @@ public class Contact24EventActivity extends FragmentActivity {
 			month = selectedMonth;
 			day = selectedDay;
 			
-			EditText from = (EditText) findViewById(R.id.editText4);
-			from.setText(new StringBuilder().append(year).append("-").append(month + 1).append("-").append(day));
+			EditText to = (EditText) findViewById(R.id.editText4);
+			to.setText(new StringBuilder().append(year).append("-").append(month + 1).append("-").append(day));
 				 
 		}
 	};

@@ -147,8 +147,8 @@ public class Contact24WarningActivity extends FragmentActivity
                     year = pyear;
                     month = pmonth;
                     day = pday;
-                    EditText from = (EditText)findViewById(R.id.editText4);
-                    from.setText(new StringBuilder().append(year).append("-")
+                    EditText to = (EditText)findViewById(R.id.editText4);
+                    to.setText(new StringBuilder().append(year).append("-")
                             .append(month + 1).append("-").append(day));
 
                 }

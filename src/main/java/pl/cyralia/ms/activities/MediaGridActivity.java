@@ -88,21 +88,21 @@ public class MediaGridActivity extends BaseGminyActivity {
 					
 					if("video".equalsIgnoreCase(fileType)){
 						
-						Intent videoView = new Intent(MediaGridActivity.this, MediaVideoActivity.class);
-						videoView.putExtra("url", mMedia.get(position).getString("file_url"));
-						videoView.putExtra("album_id",album_id);
-						videoView.putExtra("album_name",name);
-						startActivity(videoView);
+						Intent videoIntent = new Intent(MediaGridActivity.this, MediaVideoActivity.class);
+						videoIntent.putExtra("url", mMedia.get(position).getString("file_url"));
+						videoIntent.putExtra("album_id",album_id);
+						videoIntent.putExtra("album_name",name);
+						startActivity(videoIntent);
 						
 					}else{
 						
-						Intent imageView = new Intent(MediaGridActivity.this, MediaImageActivity.class);
+						Intent imageIntent = new Intent(MediaGridActivity.this, MediaImageActivity.class);
 						// The full-size image URL is derived from the thumbnail URL, e.g.
 						// ".../mini/a.jpg" becomes ".../a.jpg".
-						imageView.putExtra("url", mUrls.get(position).replace("/mini/", "/"));
-						imageView.putExtra("album_id",album_id);
-						imageView.putExtra("album_name",name);
-						startActivity(imageView);
+						imageIntent.putExtra("url", mUrls.get(position).replace("/mini/", "/"));
+						imageIntent.putExtra("album_id",album_id);
+						imageIntent.putExtra("album_name",name);
+						startActivity(imageIntent);
 						
 					}
 				} catch (JSONException e) {
@@ -117,9 +117,9 @@ public class MediaGridActivity extends BaseGminyActivity {
 	 * Takes the feed text itself rather than a URL; it is parsed exactly as getImages parses a
 	 * downloaded feed.
 	 */
-	private void getImagesFromSentFeed(String url){
+	private void getImagesFromSentFeed(String feed){
 		
-		String readFeed = url;
+		String readFeed = feed;
 
 		try {
 

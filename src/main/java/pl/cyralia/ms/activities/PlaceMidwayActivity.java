@@ -298,13 +298,13 @@ public class PlaceMidwayActivity extends BaseGminyActivity {
 	/**
 	 * Takes a package name; true only when the package manager can find it.
 	 */
-	private boolean isAppInstalled(String uri) 
+	private boolean isAppInstalled(String packageName) 
     {
     PackageManager pm = getApplicationContext().getPackageManager();
     boolean app_installed = false;
     try 
           {
-        pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+        pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         app_installed = true;
           }
     catch (PackageManager.NameNotFoundException e) 

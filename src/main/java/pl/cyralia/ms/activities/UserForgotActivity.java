@@ -47,7 +47,7 @@ public class UserForgotActivity extends BaseGminyActivity {
 					UserForgotActivity.this.dialog = ProgressDialog
 					.show(UserForgotActivity.this, "",
 							"Proszę czekać...");
-					UserForgotActivity.this.login(v);
+					UserForgotActivity.this.remindPassword(v);
 			}
 		});
 		
@@ -66,7 +66,7 @@ public class UserForgotActivity extends BaseGminyActivity {
 		ss.setVisibility(View.GONE);
 	}
 	
-	public void login(View v)
+	public void remindPassword(View v)
 	{
 		User.forgot(mail.getText().toString());
 		if (user.getLastStatus() != 1) {

@@ -55,14 +55,14 @@ public class MapOverlays extends ItemizedOverlay<OverlayItem> {
 
 		BitmapDrawable d;
 		try {
-			HttpURLConnection is = (HttpURLConnection) new URL(url)
+			HttpURLConnection connection = (HttpURLConnection) new URL(url)
 					.openConnection();
-			is.connect();
-			InputStream input = is.getInputStream();
-			Bitmap x = BitmapFactory.decodeStream(input);
+			connection.connect();
+			InputStream input = connection.getInputStream();
+			Bitmap bitmap = BitmapFactory.decodeStream(input);
 			input.close();
-			is.disconnect();
-			d = new BitmapDrawable(x);
+			connection.disconnect();
+			d = new BitmapDrawable(bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
 			d = new BitmapDrawable();

@@ -71,15 +71,15 @@ public class ComunicationLocation{
 	 * day.
 	 */
 	private long time2minutes(String _h2){
-		long difference_In_Minutes = 0;
+		long minutes = 0;
 		try {
 			SimpleDateFormat format = new SimpleDateFormat("H:m");
 		    Date d2 = format.parse(_h2);
-		    difference_In_Minutes = d2.getTime()/(60 * 1000);
+		    minutes = d2.getTime()/(60 * 1000);
 		} catch (ParseException e) {
 		    e.printStackTrace();
 		}
-		return difference_In_Minutes;
+		return minutes;
 	}
 	/**
 	 * Adds up walk lines from the first stop's departure to the second stop's arrival. Returns
