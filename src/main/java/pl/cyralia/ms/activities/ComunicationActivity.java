@@ -188,7 +188,7 @@ public void grabSelectedData(View v){
 			Toast.makeText(this, "Wybierz cel trasy", Toast.LENGTH_SHORT).show();
 		}else{
 		
-			String year2 = "" + year;
+			String yearText = "" + year;
 			String hour = "";
 			String minute = "";
 			if(hours > 9){
@@ -202,7 +202,7 @@ public void grabSelectedData(View v){
 				 minute = "0" + minutes;
 			}
 			// Date goes out as day.month.yy, unpadded; e.g. 5 March 2024 becomes "5.3.24".
-			searchParams.put("d", day+"."+month+"."+year2.substring(2));
+			searchParams.put("d", day+"."+month+"."+yearText.substring(2));
 			searchParams.put("h", hour+":"+minute);
 			searchParams.put("ia", transportEnd?"true":"false");
 			searchParams.put("rc", "3");
@@ -443,17 +443,17 @@ public void grabSelectedData(View v){
 	@Override
 	protected Dialog onCreateDialog(int id) {
 	    AlertDialog dialog = null;
-	    Dialog dialog2 = null;
+	    Dialog pickerDialog = null;
 	    switch(id) {
 	    case DIALOG_TIME_DATE:	    	
 	    	// The date dialog opens on the calendar's creation date, not on a date picked earlier.
 	    	int y = calendar.get(Calendar.YEAR);
 	        int m = calendar.get(Calendar.MONTH);
 	        int d = calendar.get(Calendar.DAY_OF_MONTH);  
-	        dialog2 = new DatePickerDialog(ComunicationActivity.this, mDateSetFromListener, y, m, d);
+	        pickerDialog = new DatePickerDialog(ComunicationActivity.this, mDateSetFromListener, y, m, d);
 	        break;
 	    case DIALOG_TIME_HOUR:
-	    	dialog2 = new TimePickerDialog(ComunicationActivity.this,
+	    	pickerDialog = new TimePickerDialog(ComunicationActivity.this,
 			    			mTimeSetFromListener, hours, minutes, true);
 	    	break;
 	    case DIALOG_SELECT_TYPE:
@@ -485,7 +485,7 @@ public void grabSelectedData(View v){
 	    if(dialog != null){
 	    	return dialog;
 	    }else{	
-	    return dialog2;
+	    return pickerDialog;
 	    }
 	}
 	

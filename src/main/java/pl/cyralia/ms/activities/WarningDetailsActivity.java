@@ -100,8 +100,8 @@ public class WarningDetailsActivity extends BaseGminyActivity {
 
 			text.setText(details.getString("text"));
 
-			FetchMediaTask execute = new FetchMediaTask();
-			execute.execute(GminyApplication.getWarningMedia(id));
+			FetchMediaTask task = new FetchMediaTask();
+			task.execute(GminyApplication.getWarningMedia(id));
 
 		} catch (Exception e) {
 			e.printStackTrace();
